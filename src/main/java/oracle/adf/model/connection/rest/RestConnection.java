@@ -302,8 +302,8 @@ public class RestConnection implements Referenceable {
                     new Reference(getURLConnectionClassName(), urlAddr, RESTCONN_FACTORY,
                                   null);
             // Each credential becomes a SecureRefAddr under its own key. char[] values are passed
-            // as char[], and other non-String values go through toString(). Any failure becomes a
-            // NamingException carrying only the message.
+            // as char[], and other non-String values go through toString(); null values are left
+            // out. Any failure becomes a NamingException carrying only the message.
             if (authenticationScheme != null) {
                 Map credentials =
                     authenticationScheme.getCredentials();
@@ -322,7 +322,9 @@ public class RestConnection implements Referenceable {
                         secureRef =
                                 new SecureRefAddr(key, value.toString());
                     }
-                    connReference.add(secureRef);
+                    if (secureRef != null) {
+                        connReference.add(secureRef);
+                    }
                 }
             }
             return connReference;
@@ -844,7 +846,7 @@ public class RestConnection implements Referenceable {
         }
         if (resourcePatternURL == null) {            
             String urlString = getURL().toExternalForm();
-            if (urlString.toLowerCase().endsWith("/describe")) {
+            if (urlString.toLowerCase(Locale.ENGLISH).endsWith("/describe")) {
                 try {
                     resourcePatternURL = new URL(urlString.substring(0,urlString.lastIndexOf('/')));
                 } catch (Exception ex) {

@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** Common type of UI hints. */
+public interface GenericHints {
+}
