@@ -380,7 +380,8 @@ public class ExprEval implements Serializable, JboReservedVarNames {
       }
 
       public ExprSecurityPolicy getExprSecurityPolicy() {
-        if (policy == null) {
+        // The configuration is loaded once; the policy itself may be null.
+        if (timeout == null) {
           loadConfig();
         }        
         return policy;
@@ -578,7 +579,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
             return mExprSup;
           // Special error found
           } else if (ExprEval.EXPR_KEY_ADFERROR == key &&
-                     mExprSup instanceof ExprValueErrorHandler) {
+                     mExprSup.getWrapped() instanceof ExprValueErrorHandler) {
               return mExprSup;
           //  Handle EXPR_KEY_ADFCURRENT_DATE;
           } else if (ExprEval.EXPR_KEY_ADFCURRENT_DATE == key) {

@@ -25,6 +25,7 @@ import oracle.jbo.uicli.binding.JUCtrlActionDef;
 import oracle.jbo.uicli.binding.JUFormDef;
 import oracle.jbo.uicli.mom.JUMetaObjectManager;
 
+import org.codehaus.groovy.runtime.InvokerHelper;
 import org.codehaus.groovy.runtime.wrappers.PojoWrapper;
 
 /**
@@ -40,7 +41,8 @@ public class DataControlWrapper extends PojoWrapper implements GroovyInterceptab
     
     public DataControlWrapper(DCDataControl dc) { 
         super(dc, dc.getClass()); 
-        
+        // PojoWrapper reads and writes properties through its MetaClass.
+        setMetaClass(InvokerHelper.getMetaClass(dc.getClass()));
         _dc = dc;         
     } 
 
@@ -220,8 +222,8 @@ public class DataControlWrapper extends PojoWrapper implements GroovyInterceptab
                         namesList[i] = paramDef.getName();
                 }
                 // The declared type comes from the argument's runtime class, not from the
-                // operation definition.
-                typeList[i] = args[i].getClass().getName();
+                // operation definition; a null argument is typed as Object.
+                typeList[i] = args[i] != null ? args[i].getClass().getName() : Object.class.getName();
                 // Only placeholders. The real values are set through setParams in
                 // initializeActionParameters.
                 valuesList[i] = "";

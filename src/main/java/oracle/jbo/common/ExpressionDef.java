@@ -676,7 +676,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
     }
 
     public static ExpressionDef loadExpressionDef(NamedObjectImpl parent, DefElement rootElem, String elemName) {
-        return loadExpressionDef(parent, rootElem, elemName, null);
+        return loadExpressionDef(parent, rootElem, elemName, OwnerType.Unknown);
     }
 
     public static ExpressionDef loadExpressionDef(NamedObjectImpl parent, DefElement rootElem, String elemName, OwnerType ownerType) {
@@ -924,6 +924,9 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
                         break;
                     case 3:
                         setTrustMode(TrustMode.valueOf((String)updValues[0]));
+                        break;
+                    case 4:
+                        setTypeCheckedMode(TypeCheckedMode.valueOf((String)updValues[0]));
                         break;
                 }
             }

@@ -264,15 +264,15 @@ public abstract class DefinitionObject extends NamedObjectImpl
     }
   }
 
-  // Replaces an existing entry with the same name, if any.
+  // Replaces an existing entry with the same full name, if any.
   void addExtendedDefObject(DefinitionObject extDef, List extendedDefObjects)
   {
-    // Entries match by name, not identity, so a new definition with the same name replaces the old
-    // one. Breaking right after remove avoids iterating a modified list; at most one entry is
-    // removed.
+    // Entries match by full name, not identity, so a new definition with the same full name
+    // replaces the old one. Breaking right after remove avoids iterating a modified list; at most
+    // one entry is removed.
     for (Object extendedDefObj : extendedDefObjects)
     {
-      if (((DefinitionObject)extendedDefObj).getName().equals(extDef.getName()))
+      if (((DefinitionObject)extendedDefObj).getFullName().equals(extDef.getFullName()))
       {
         extendedDefObjects.remove(extendedDefObj);
         break;

@@ -654,7 +654,9 @@ public class CodeSourceImpl extends PersistableDefObject
         
         difDetails = super.diffChildren(docDef,orgDef,difDetails);
         
-        // mMethods must already be non-null, both here and on orgDef.
+        // Both sides are shredded first, so a source loaded as code compares by its methods.
+        shredCode();
+        if ( orgDef != null ) ((CodeSourceImpl)orgDef).shredCode();
         List editOps = new ArrayList(mMethods.values());
         List orgOps = (orgDef == null) ? 
             null : new ArrayList(((CodeSourceImpl)orgDef).mMethods.values());
@@ -688,20 +690,17 @@ public class CodeSourceImpl extends PersistableDefObject
             if ( difOp != null ) {
               DiffChildrenMerge dm = new DiffChildrenMerge(){
                   public void  insertChild( Object id, Object value ) {
-                      addMethod((MethodSource)value);
+                      MethodSource ms = (MethodSource)value;
+                      updateCode(ms.mMethodName,ms.mMethodCodeLines,ms.mMethodBodyLines);
                   }
                   public void updateChild( Object id, Object value, Object oldValue ) {
+                      insertChild(id, value);
                   }
                   public void removeChild( Object id )  {
+                      updateCode((String)id,null,null);
                   }
                 };
-              // The map is replaced before the changes are applied, so it ends up holding only the
-              // methods passed to insertChild.
-              mMethods = new LinkedHashMap<String,MethodSource>();
-              mGroovyCodeSource = null;
-              setDirty( true );
-              mUseCache = false;
-
+              // The changes are applied to the methods this source already holds.
               difOp.applyDiffChanges(dm,resolver);
             }
         }

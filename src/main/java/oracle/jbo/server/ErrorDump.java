@@ -347,7 +347,7 @@ public class ErrorDump
             }    
             else
             {
-                dumpLine(indent, "Comp def's attrDefs");
+                dumpLine(indent, "Comp pdef's attrDefs");
                 dumpAttrDefs(indent, pDef.getAttributeDefs2());
                 dumpLine(indent, "Comp pdef's view accessors");
                 dumpVADefs(indent, pDef.getViewAccessorDefs());

@@ -149,9 +149,8 @@ public class PDefComponentOperations extends PersDefBase {
     if (pEdit != null)
       pEdit.addScriptOp(opDef);
     if (this.scriptOps == null) {
-      // The set created on demand is named from the unstripped full name. For example,
-      // "pkg.EmpOperations" gives "pkg.EmpOperationsOps".
-      setScriptOps(new OperationDefinitionsImpl("ScriptMethods", getFullName()+"Ops"));
+      // Named as loadXMLContents names the loaded set: "pkg.EmpOperations" gives "pkg.EmpOps".
+      setScriptOps(new OperationDefinitionsImpl("ScriptMethods", getOperDefFullNameBase()+"Ops"));
     }
 
     scriptOps.addOperation(opDef);
@@ -173,7 +172,7 @@ public class PDefComponentOperations extends PersDefBase {
     if (pEdit != null)
       pEdit.addScriptRowOp(opDef);
     if (scriptRowOps == null) {
-      setScriptRowOps(new OperationDefinitionsImpl("RowScriptMethods", getFullName()+"RowOps"));    
+      setScriptRowOps(new OperationDefinitionsImpl("RowScriptMethods", getOperDefFullNameBase()+"RowOps"));
     }
     scriptRowOps.addOperation(opDef);
   }
@@ -279,8 +278,10 @@ public class PDefComponentOperations extends PersDefBase {
   @Override
   public void writeChildren(DefWriter jos) {
     PDefComponentOperations pEdit = (PDefComponentOperations)getEditObject();
-    if (pEdit != null)
+    if (pEdit != null) {
       pEdit.writeChildren(jos);
+      return;
+    }
     // Each script set is paired with the matching set of the original definition, or with null,
     // before it is written.
     PDefComponentOperations origObject = (PDefComponentOperations)getOrigObject();
@@ -468,8 +469,10 @@ public class PDefComponentOperations extends PersDefBase {
    */
   public void personalize(ComponentOperations operDef) {
     PDefComponentOperations pEdit = (PDefComponentOperations)getEditObject();
-    if (pEdit != null)
+    if (pEdit != null) {
       pEdit.personalize(operDef);
+      return;
+    }
     OperationDefinitionsImpl pops = javaExportedOps;
     OperationDefinitionsImpl ops = operDef.getJavaOps();
     if (pops != null) {
@@ -600,13 +603,18 @@ public class PDefComponentOperations extends PersDefBase {
             if (difCodeSources != null) {
                 DiffChildrenMerge dm = new DiffChildrenMerge() {
                         public void insertChild(Object id, Object value) { 
-                            // The merged value is taken as the complete name-to-code-source map,
-                            // replacing every code source held before.
-                            mCodeSources = (Map<String,CodeSourceImpl>)value;
+                            // The code sources are diffed as a map, so each change is one code
+                            // source under its name.
+                            ensureCodeSources();
+                            mCodeSources.put((String)id, (CodeSourceImpl)value);
                             setDirty(true);
                         }
                         public void updateChild(Object id, Object value, Object oldValue) { insertChild(id, value); }
-                        public void removeChild(Object id) { mCodeSources = null; setDirty(true); }
+                        public void removeChild(Object id) {
+                            if (mCodeSources != null)
+                                mCodeSources.remove(id);
+                            setDirty(true);
+                        }
                     };
                 difCodeSources.applyDiffChanges(dm, resolver);
             }

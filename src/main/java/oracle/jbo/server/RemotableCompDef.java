@@ -382,8 +382,8 @@ abstract class RemotableCompDef extends MetaObject implements OperationDefinitio
             }
             OperationDefinitionsImpl ops = compOps.getScriptOps();
             if (ops == null) {
-                ops = new OperationDefinitionsImpl("RowScriptMethods", getFullName() +
-                                                          "RowOperations");
+                ops = new OperationDefinitionsImpl("ScriptMethods", getFullName() +
+                                                          "Operations");
                 ops.setDefScope(getDefScope());
                 ops.setParent(compOps);
                 compOps.setScriptOps(ops);

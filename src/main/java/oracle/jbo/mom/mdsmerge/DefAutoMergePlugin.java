@@ -130,7 +130,7 @@ public class DefAutoMergePlugin extends DocumentAutoMergePlugin
     PersistableDefObject initObj = initMO != null ? loadDefObject(initMO) : null;
     PersistableDefObject targetObj = loadDefObject(targetMO);
     PersistableDefObject toMergeObj = loadDefObject(toMergeMO);
-    if (targetObj == null && toMergeObj == null)
+    if (targetObj == null || toMergeObj == null)
     {
       return;
     }

@@ -1,0 +1,52 @@
+package oracle.adf.share.logging;
+
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.LogManager;
+
+/**
+ * Logger for what application scripts write. With user-level logging switched on, INFO and above
+ * are published whatever the logger's level.
+ */
+public class UserLevelADFLogger extends ADFLogger {
+  private static final Map<String, UserLevelADFLogger> LOGGERS = new ConcurrentHashMap<String, UserLevelADFLogger>();
+
+  protected UserLevelADFLogger(String name) {
+    super(name);
+  }
+
+  public static UserLevelADFLogger createADFLogger(String name) {
+    UserLevelADFLogger logger = LOGGERS.get(name);
+    if (logger == null) {
+      synchronized (LOGGERS) {
+        logger = LOGGERS.get(name);
+        if (logger == null) {
+          logger = new UserLevelADFLogger(name);
+          LogManager.getLogManager().addLogger(logger);
+          LOGGERS.put(name, logger);
+        }
+      }
+    }
+    return logger;
+  }
+
+  /**
+   * The switch is the system property oracle.adf.share.logging.userLevel.
+   */
+  public static boolean IsUserLevelLoggingEnabled() {
+    return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+      public Boolean run() {
+        return Boolean.getBoolean("oracle.adf.share.logging.userLevel");
+      }
+    });
+  }
+
+  @Override
+  public boolean isLoggable(Level level) {
+    return super.isLoggable(level) ||
+           (level.intValue() >= Level.INFO.intValue() && IsUserLevelLoggingEnabled());
+  }
+}

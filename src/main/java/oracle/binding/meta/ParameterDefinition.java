@@ -1,0 +1,8 @@
+package oracle.binding.meta;
+
+/**
+ * Metadata of one operation parameter.
+ */
+public interface ParameterDefinition {
+    String getName();
+}

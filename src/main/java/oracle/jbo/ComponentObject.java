@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** Base contract of a runtime component. */
+public interface ComponentObject {
+}

@@ -1,0 +1,7 @@
+package oracle.jbo;
+
+/**
+ * Marks a supplier that handles the script variable "error".
+ */
+public interface ExprValueErrorHandler {
+}

@@ -1,0 +1,7 @@
+package oracle.jbo;
+
+/**
+ * Marks classes that use the reserved expression variable names.
+ */
+public interface JboReservedVarNames {
+}

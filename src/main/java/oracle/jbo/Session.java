@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** The user session. */
+public interface Session {
+}

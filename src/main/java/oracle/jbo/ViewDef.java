@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** A view definition. */
+public interface ViewDef {
+}

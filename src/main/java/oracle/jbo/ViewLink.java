@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** A link between two view objects. */
+public interface ViewLink {
+}

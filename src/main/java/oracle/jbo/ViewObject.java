@@ -1,0 +1,5 @@
+package oracle.jbo;
+
+/** The public face of a view object. */
+public interface ViewObject extends StructureDef {
+}

@@ -1,0 +1,7 @@
+package oracle.jbo.expr;
+
+/**
+ * Callback handed to the expression parsers; may be null.
+ */
+public interface JIParserHelper {
+}

@@ -1,0 +1,32 @@
+package oracle.jbo.mom.xml;
+
+import java.util.ArrayList;
+
+/**
+ * A list of persistable children; it is dirty when one of its elements is.
+ */
+public class ListForDefPersistable<E> extends ArrayList<E>
+{
+  private final DefPersistable mOwner;
+
+  public ListForDefPersistable(DefPersistable owner, int initialCapacity)
+  {
+    super(initialCapacity);
+    mOwner = owner;
+  }
+
+  DefPersistable getOwner()
+  {
+    return mOwner;
+  }
+
+  public boolean isDirty()
+  {
+    for (E e : this)
+    {
+      if (e instanceof DefPersistable && ((DefPersistable)e).isDirty())
+        return true;
+    }
+    return false;
+  }
+}

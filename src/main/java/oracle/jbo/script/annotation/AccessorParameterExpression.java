@@ -1,0 +1,17 @@
+package oracle.jbo.script.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the script method of an accessor bind parameter expression (path accessorName.name).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AccessorParameterExpression {
+    String accessorName();
+
+    String name();
+}

@@ -1,0 +1,15 @@
+package oracle.jbo.script.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the script method of a view criteria operation expression (path name).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface CriteriaOperationExpression {
+    String name();
+}

@@ -1,0 +1,15 @@
+package oracle.jbo.script.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the script method of an attribute recalculation expression (path attributeName).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RefreshExpression {
+    String attributeName();
+}

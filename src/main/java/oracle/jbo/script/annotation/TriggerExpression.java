@@ -1,0 +1,19 @@
+package oracle.jbo.script.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the script method of a trigger (path [attributeName.]name.triggerType).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface TriggerExpression {
+    String attributeName() default "";
+
+    String name();
+
+    String triggerType();
+}

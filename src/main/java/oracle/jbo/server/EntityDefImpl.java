@@ -1,0 +1,23 @@
+package oracle.jbo.server;
+
+/**
+ * The static definition of an entity.
+ */
+public class EntityDefImpl extends RowDef {
+
+    public EntityDefImpl(String fullName) {
+        super(DEF_SCOPE_SHARED);
+        setRowClass(EntityImpl.class);
+        setFullName(fullName);
+    }
+
+    @Override
+    public Class getBaseComponentClass() {
+        return EntityImpl.class;
+    }
+
+    @Override
+    public String getDefXMLElementTag() {
+        return "Entity";
+    }
+}

@@ -1,0 +1,79 @@
+package oracle.jbo.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.jbo.AttributeDef;
+import oracle.jbo.VariableManagerOwner;
+import oracle.jbo.common.ListBindingDef;
+import oracle.jbo.common.NamedObjectImpl;
+import oracle.jbo.mom.DefinitionObject;
+
+/**
+ * The personalization of a row definition (an entity or view definition): personalized
+ * variables and operations, plus the attributes, view accessors and list bindings it adds.
+ */
+public class PDefRow extends PDefComponentObjectBase {
+
+    private ArrayList<AttributeDef> mAttributeDefs = null;
+    private ArrayList<ViewAccessorDef> mViewAccessorDefs = null;
+    private ArrayList<ListBindingDef> mListBindingDefs = null;
+
+    public PDefRow() {
+        super();
+    }
+
+    public PDefRow(DefinitionObject staticDef) {
+        super(staticDef);
+    }
+
+    /** The static row definition registered under the name without the personalization prefix. */
+    @Override
+    public DefinitionObject findStaticDefinitionObject(String name) {
+        return (DefinitionObject)MetaObjectManager.findMetaObject(getTrimmedFullName(name), 0, RowDef.class, true);
+    }
+
+    @Override
+    public void applyPersonalization(int applyFlags, Object target) {
+        if (target instanceof VariableManagerOwner)
+            applyVariables((VariableManagerOwner)target);
+        if ((applyFlags & APPLY_PERS_PROPS) != 0 && target instanceof NamedObjectImpl)
+            applyPropertiesPersonalization((NamedObjectImpl)target);
+    }
+
+    @Override
+    public String getDefXMLElementTag() {
+        return "PDefRow";
+    }
+
+    /** The attributes this personalization adds; null when there are none. */
+    public AttributeDef[] getAttributeDefs2() {
+        return (mAttributeDefs == null) ? null : mAttributeDefs.toArray(new AttributeDef[mAttributeDefs.size()]);
+    }
+
+    void addAttributeDef(AttributeDef attrDef) {
+        if (mAttributeDefs == null)
+            mAttributeDefs = new ArrayList<AttributeDef>();
+        mAttributeDefs.add(attrDef);
+    }
+
+    public List getViewAccessorDefs() {
+        return mViewAccessorDefs;
+    }
+
+    void addViewAccessorDef(ViewAccessorDef vaDef) {
+        if (mViewAccessorDefs == null)
+            mViewAccessorDefs = new ArrayList<ViewAccessorDef>();
+        mViewAccessorDefs.add(vaDef);
+    }
+
+    public List getListBindingDefs() {
+        return mListBindingDefs;
+    }
+
+    void addListBindingDef(ListBindingDef lbDef) {
+        if (mListBindingDefs == null)
+            mListBindingDefs = new ArrayList<ListBindingDef>();
+        mListBindingDefs.add(lbDef);
+    }
+}

@@ -1,0 +1,44 @@
+package oracle.jbo.uicli.binding;
+
+import oracle.adf.model.binding.DCBindingContainer;
+import oracle.adf.model.binding.DCControlBinding;
+import oracle.adf.model.binding.DCDefBase;
+
+/**
+ * Definition of a tree binding. Its values: "IterBinding" (name of the iterator binding),
+ * "AttrNames" (String[]), "TypeBindings" (JUCtrlHierTypeBinding[]), "CascadeRangeSize" (whether
+ * child levels use the parent's range size).
+ */
+public class JUCtrlHierDef extends DCDefBase {
+    public JUCtrlHierDef() {
+    }
+
+    protected void setCasacadeRangeSize(boolean cascade) {
+        setProperty("CascadeRangeSize", Boolean.valueOf(cascade));
+    }
+
+    public boolean isCasacadeRangeSize() {
+        return Boolean.parseBoolean(String.valueOf(getProperty("CascadeRangeSize")));
+    }
+
+    /** The iterator binding of formBnd this tree is over, or null. */
+    public JUIteratorBinding getIterBinding(DCBindingContainer formBnd) {
+        String name = (String)getProperty("IterBinding");
+        return name != null ? formBnd.findIteratorBinding(name) : null;
+    }
+
+    public String[] getAttrNames() {
+        String[] names = (String[])getProperty("AttrNames");
+        return names != null ? names : new String[0];
+    }
+
+    public JUCtrlHierTypeBinding[] getTypeBindings() {
+        JUCtrlHierTypeBinding[] types = (JUCtrlHierTypeBinding[])getProperty("TypeBindings");
+        return types != null ? types : new JUCtrlHierTypeBinding[0];
+    }
+
+    @Override
+    protected DCControlBinding createControlBindingInstance(Object control, DCBindingContainer formBnd) {
+        return new JUCtrlHierBinding(control, getIterBinding(formBnd), getAttrNames(), getTypeBindings());
+    }
+}
