@@ -1,8 +1,8 @@
 package oracle.jbo.common;
 
 import groovy.lang.Binding;
+import groovy.lang.Closure;
 import groovy.lang.MissingMethodException;
-import groovy.lang.MissingPropertyException;
 import groovy.lang.Script;
 
 import java.lang.reflect.Method;
@@ -62,26 +62,37 @@ public abstract class BaseScriptGroovy extends Script {
     }
 
     /**
-     * A method the script does not have is called on the expression's source row.
+     * A method the script does not have is a closure bound under its name, else a method of the
+     * expression's source row.
      */
     @Override
     public Object invokeMethod(String name, Object args) {
         try {
-            return super.invokeMethod(name, args);
+            return getMetaClass().invokeMethod(this, name, args);
         } catch (MissingMethodException mme) {
             if (!name.equals(mme.getMethod()) || mme.getType() != getClass()) {
                 throw mme;
             }
-            Object source;
-            try {
-                source = getBinding().getVariable(ExprEval.EXPR_KEY_ADFSOURCE);
-            } catch (MissingPropertyException mpe) {
-                throw mme;
+            Object closure = variable(name);
+            if (closure instanceof Closure) {
+                return ((Closure) closure).call(InvokerHelper.asArray(args));
             }
+            Object source = variable(ExprEval.EXPR_KEY_ADFSOURCE);
             if (source == null) {
                 throw mme;
             }
             return InvokerHelper.invokeMethod(source, name, args);
+        }
+    }
+
+    /**
+     * The binding's value of name, or null when it has none.
+     */
+    private Object variable(String name) {
+        try {
+            return getBinding().getVariable(name);
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 }

@@ -31,10 +31,6 @@ public final class ExprDefUtils {
             return null;
         }
         ArrayList<String> body = (ArrayList<String>)readLines(expr);
-        if (body == null) {
-            body = new ArrayList<String>(1);
-            body.add("");
-        }
         ArrayList<String> code = new ArrayList<String>(body.size() + 1);
         StringBuilder first = new StringBuilder();
         if (exprDef.supportsAnnotation()) {

@@ -93,7 +93,8 @@ public class VariableImpl extends PersistableDefObject implements Variable, Comp
     }
 
     /**
-     * The SQL type set or loaded, else the one that matches the Java type (OTHER if none does).
+     * The SQL type loaded with the variable, else the one that matches the Java type (OTHER if none
+     * does).
      */
     public int getSQLType() {
         if (mSQLType != null) {

@@ -9,7 +9,7 @@ import oracle.jbo.server.PDefAttribute;
  * attribute for attribute-level rules, else the definition.
  */
 public abstract class AbstractValidator extends NamedObjectImpl {
-    private Object mOwner;
+    private final Object mOwner;
     private Object mTriggerType;
 
     protected AbstractValidator(String name, Object owner) {
@@ -19,10 +19,6 @@ public abstract class AbstractValidator extends NamedObjectImpl {
 
     public Object getOwner() {
         return mOwner;
-    }
-
-    public void setOwner(Object owner) {
-        mOwner = owner;
     }
 
     /**

@@ -56,10 +56,11 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
     }
 
     /**
-     * Rows and other ExprWrappable values are wrapped; any other value is returned as it is.
+     * Rows and other ExprWrappable values, and row iterators (for their aggregates), are wrapped;
+     * any other value is returned as it is.
      */
     public static Object wrapInGroovyObject(Object value, ExprEval.GlobalGroovyBinding binding, String name) {
-        if (value instanceof ExprWrappable && !(value instanceof ExprEvalWrapper)) {
+        if ((value instanceof ExprWrappable || value instanceof RowIterator) && !(value instanceof ExprEvalWrapper)) {
             return new ExprEvalWrapper(value, binding, name);
         }
         return value;

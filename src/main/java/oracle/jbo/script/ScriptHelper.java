@@ -281,7 +281,7 @@ public class ScriptHelper {
                 if (operParams[i] != null) {
                     // A GString is accepted where a String is declared, since interpolated Groovy
                     // strings arrive as GString rather than String.
-                    if (operParams[i].isAssignableFrom(String.class) && params[i].isAssignableFrom(GString.class)) {
+                    if (operParams[i].isAssignableFrom(String.class) && GString.class.isAssignableFrom(params[i])) {
                         continue;
                     }                    
                     if (!operParams[i].isAssignableFrom(params[i])) {

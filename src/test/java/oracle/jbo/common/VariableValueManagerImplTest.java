@@ -3,15 +3,16 @@ package oracle.jbo.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.jbo.NoDefException;
-import oracle.jbo.Variable;
 import oracle.jbo.VariableManager;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.mom.xml.XMLOutputStream;
+import oracle.jbo.server.EntityDefImpl;
 
 import org.junit.Test;
 
@@ -49,11 +50,17 @@ public class VariableValueManagerImplTest {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         new XMLOutputStream(doc).writeRoot(var);
 
-        VariableValueManagerImpl mgr = new VariableValueManagerImpl(null, null);
+        EntityDefImpl def = new EntityDefImpl("model.VarEmp");
+        def.resolveDefObject();
+        VariableValueManagerImpl mgr = (VariableValueManagerImpl)def.ensureVariableManager();
         mgr.loadFromXML(new DefElement[] { new DefElement(doc.getDocumentElement()) });
-        Variable back = mgr.findVariable("limit");
+        VariableImpl back = (VariableImpl)mgr.findVariable("limit");
         assertEquals(Integer.class, back.getJavaType());
-        assertEquals("40 + 2", ((VariableImpl)back).getTransientExpression());
-        assertEquals(42, ((VariableImpl)back).getTransientExpressionDef().getEvaluator().evaluate(name -> null));
+        assertEquals("40 + 2", back.getTransientExpression());
+        // once in the owner's manager, the expression lives in the owner's code source
+        ExpressionDef expr = back.getTransientExpressionDef();
+        assertSame(def.ensureCodeSource(null), expr.getCodeSource());
+        assertTrue(expr.getCodeSource().getCode().contains("@VariableExpression(path='limit')"));
+        assertEquals(42, expr.getEvaluator().evaluate(name -> null));
     }
 }

@@ -131,4 +131,16 @@ public class UntrustedScriptTest {
             System.clearProperty("jbo.expr.timeout");
         }
     }
+
+    @Test
+    public void untrustedPreambleForcesScanning() {
+        String preamble = ExprEval.INTERNAL_UNTRUSTED_SCRIPT_PREAMBLE + ExprEval.INTERNAL_MARKER_METHOD;
+        assertEquals(3, new ExprEval(preamble + "1 + 2", ExprEval.EXPR_STYLE_GROOVY).evaluateForRow(row()));
+        try {
+            new ExprEval(preamble + "System.exit(0)", ExprEval.EXPR_STYLE_GROOVY).evaluateForRow(row());
+            fail();
+        } catch (JboException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Untrusted script may not use java.lang.System.exit"));
+        }
+    }
 }
