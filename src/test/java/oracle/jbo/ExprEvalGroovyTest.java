@@ -99,11 +99,13 @@ public class ExprEvalGroovyTest {
     };
     Level old = logger.getLevel();
     logger.setLevel(Level.INFO);
+    logger.setUseParentHandlers(false);
     logger.addHandler(handler);
     try {
       groovy("out.println('Sal is ' + Sal); out.println(null)", row);
     } finally {
       logger.removeHandler(handler);
+      logger.setUseParentHandlers(true);
       logger.setLevel(old);
     }
     assertEquals(java.util.Arrays.asList("Sal is 1000", "<null>"), logged);

@@ -64,6 +64,9 @@ public class JboWarningTest {
         JboException fr = new JboException(Msgs.class, "T1", new Object[] { "7", "Emp" });
         assertEquals("JBO-T1: Row 7 of Emp is locked.", fr.getMessage());
         assertEquals("JBO-T1: La ligne 7 de Emp est verrouillee.", fr.getLocalizedMessage(Locale.FRANCE));
+        // without a locale, the exception's LocaleContext chooses
+        fr.setLocaleContext(() -> Locale.FRENCH);
+        assertEquals("JBO-T1: La ligne 7 de Emp est verrouillee.", fr.getMessage());
         // a code the given bundle lacks comes from the framework bundle
         assertEquals("JBO-25088: Personalized definition P has no corresponding static definition.",
                      new JboException(Msgs.class, "25088", new Object[] { "P" }).getMessage());

@@ -37,8 +37,10 @@ public class JboExHelperLocalized extends JboExceptionHelper {
         if (bundleClz == null) {
             return null;
         }
+        ClassLoader loader = bundleClz.getClassLoader();
         try {
-            return ResourceBundle.getBundle(bundleClz.getName(), locale, bundleClz.getClassLoader(), NO_FALLBACK)
+            return ResourceBundle.getBundle(bundleClz.getName(), locale,
+                                            loader != null ? loader : ClassLoader.getSystemClassLoader(), NO_FALLBACK)
                                  .getString(code);
         } catch (MissingResourceException e) {
             return null;

@@ -58,8 +58,8 @@ public class JboExceptionHelper {
     }
 
     /**
-     * Fills in the named tokens, then the positional parameters (formatted for the locale) where the
-     * text still has a {n} placeholder.
+     * Fills in the named tokens, then the positional parameters where the text still has a {n}
+     * placeholder. Numbers are shown as written, so a reported value is not rounded.
      */
     protected String format(String text, Locale locale) {
         if (mErrParamsMap != null) {
@@ -70,7 +70,13 @@ public class JboExceptionHelper {
         }
         if (mErrParams.length > 0 && PLACEHOLDER.matcher(text).find()) {
             try {
-                text = new MessageFormat(text, locale).format(mErrParams);
+                Object[] args = mErrParams.clone();
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof Number) {
+                        args[i] = args[i].toString();
+                    }
+                }
+                text = new MessageFormat(text, locale).format(args);
             } catch (IllegalArgumentException e) {
                 // not a MessageFormat pattern: keep the text as it is
             }

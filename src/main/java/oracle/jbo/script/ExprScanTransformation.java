@@ -142,12 +142,11 @@ public class ExprScanTransformation implements ASTTransformation {
             return false;
         }
 
-        private boolean isClassAllowed(ClassNode type) {
-            String name = type.getName();
-            return type.isArray() || ClassHelper.isPrimitiveType(type) || isBuiltIn(name) || allowAnnotation(type) != null;
+        private static boolean isClassAllowed(ClassNode type) {
+            return type.isArray() || ClassHelper.isPrimitiveType(type) || isBuiltIn(type.getName()) || allowAnnotation(type) != null;
         }
 
-        private boolean isStaticMemberAllowed(ClassNode type, String member) {
+        private static boolean isStaticMemberAllowed(ClassNode type, String member) {
             if (isBuiltIn(type.getName())) {
                 return true;
             }

@@ -9,6 +9,8 @@ import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.MethodNode;
 import org.codehaus.groovy.ast.Parameter;
 import org.codehaus.groovy.ast.stmt.BlockStatement;
+import org.codehaus.groovy.ast.stmt.ExpressionStatement;
+import org.codehaus.groovy.ast.stmt.ReturnStatement;
 import org.codehaus.groovy.ast.stmt.Statement;
 import org.codehaus.groovy.control.CompilePhase;
 import org.codehaus.groovy.control.SourceUnit;
@@ -41,7 +43,9 @@ public class ExprVisualizeTransformation implements ASTTransformation {
             Statement code = m.getCode();
             if (code instanceof BlockStatement) {
                 for (Statement st : ((BlockStatement) code).getStatements()) {
-                    sb.append("    ").append(st.getLineNumber()).append(": ").append(st.getText()).append('\n');
+                    String text = (st instanceof ExpressionStatement || st instanceof ReturnStatement)
+                                  ? st.getText() : st.getClass().getSimpleName();
+                    sb.append("    ").append(st.getLineNumber()).append(": ").append(text).append('\n');
                 }
             }
         }

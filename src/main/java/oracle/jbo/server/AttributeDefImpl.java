@@ -14,6 +14,7 @@ public class AttributeDefImpl extends NamedObjectImpl implements AttributeDef {
     private final int mIndex;
     private final byte mKind;
     private final Class mJavaType;
+    private int mSQLType = java.sql.Types.OTHER;
 
     public AttributeDefImpl(String name, int index, byte kind, Class javaType) {
         setName(name);
@@ -74,7 +75,11 @@ public class AttributeDefImpl extends NamedObjectImpl implements AttributeDef {
 
     @Override
     public int getSQLType() {
-        return java.sql.Types.OTHER;
+        return mSQLType;
+    }
+
+    public void setSQLType(int sqlType) {
+        mSQLType = sqlType;
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.junit.Test;
 public class UntrustedScriptTest {
     private static int sSeq = 0;
 
-    /** A row with the attributes Sal and Name; every other call fails. */
+    /** A row with the attributes Sal and Name and no key; every other call fails. */
     private static Row row() {
         final Object[] vals = { 1000, "Scott" };
         final List<String> names = Arrays.asList("Sal", "Name");
@@ -39,6 +39,7 @@ public class UntrustedScriptTest {
                 case "getAttributeIndexOf": return names.indexOf(a[0]);
                 case "getAttribute": return vals[(Integer) a[0]];
                 case "setAttribute": vals[(Integer) a[0]] = a[1]; return null;
+                case "getKey": return null;
                 case "hashCode": return System.identityHashCode(p);
                 case "equals": return p == a[0];
                 case "toString": return "Row";
@@ -55,7 +56,8 @@ public class UntrustedScriptTest {
 
     @Test
     public void allowedMembersEvaluateAsTrusted() {
-        String expr = "out.println('Sal ' + Sal); Name = 'King'; Sal * 12 + source.Sal";
+        // getKey is on Row's AllowUntrustedScriptAccess list
+        String expr = "out.println('Sal ' + Sal); Name = 'King'; source.getKey() == null ? Sal * 12 + source.Sal : 0";
         Row row = row();
         assertEquals(13000, eval(expr, ExprEval.TrustMode.untrusted, row));
         assertEquals("King", row.getAttribute(1));

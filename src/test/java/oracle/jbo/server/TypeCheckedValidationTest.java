@@ -33,7 +33,10 @@ public class TypeCheckedValidationTest {
     }
 
     private static void validate(String expr) {
-        ExpressionDef exprDef = new ExpressionDef("Check" + (sSeq++), expr);
+        validate(new ExpressionDef("Check" + (sSeq++), expr));
+    }
+
+    private static void validate(ExpressionDef exprDef) {
         new ExprEval(exprDef).validate(new EvaluateExprCompileContextImpl(exprDef, empDef(), null, null));
     }
 
@@ -54,6 +57,10 @@ public class TypeCheckedValidationTest {
                 assertTrue(bad + ": " + e.getMessage(), e.getMessage().contains("[Static type checking]"));
             }
         }
+        // an expression whose type checked mode is never is not checked
+        ExpressionDef never = new ExpressionDef("Never", "Sal.noSuchMethod()");
+        never.setTypeCheckedMode(ExprEval.TypeCheckedMode.never);
+        validate(never);
     }
 
     @Test
