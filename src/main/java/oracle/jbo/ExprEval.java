@@ -380,8 +380,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
       }
 
       public ExprSecurityPolicy getExprSecurityPolicy() {
-        // The configuration is loaded once; the policy itself may be null.
-        if (timeout == null) {
+        if (policy == null) {
           loadConfig();
         }        
         return policy;
