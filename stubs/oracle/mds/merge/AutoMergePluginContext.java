@@ -5,7 +5,4 @@ package oracle.mds.merge;
  */
 public class AutoMergePluginContext
 {
-  public AutoMergePluginContext()
-  {
-  }
 }

@@ -6,16 +6,8 @@ package oracle.mds.merge;
  */
 public abstract class DocumentAutoMergePlugin
 {
-  private final AutoMergePluginContext mContext;
-
   protected DocumentAutoMergePlugin(AutoMergePluginContext context)
   {
-    mContext = context;
-  }
-
-  public AutoMergePluginContext getContext()
-  {
-    return mContext;
   }
 
   public abstract String getIdentifier();

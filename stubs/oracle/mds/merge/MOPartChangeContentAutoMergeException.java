@@ -5,13 +5,4 @@ package oracle.mds.merge;
  */
 public class MOPartChangeContentAutoMergeException extends Exception
 {
-  public MOPartChangeContentAutoMergeException(String message)
-  {
-    super(message);
-  }
-
-  public MOPartChangeContentAutoMergeException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
 }

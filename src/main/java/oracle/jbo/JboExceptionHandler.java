@@ -2,5 +2,4 @@ package oracle.jbo;
 
 /** The handler to which a module delegates exception handling. */
 public interface JboExceptionHandler {
-    void handleException(Exception ex);
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 
 import oracle.jbo.expr.JIEvalException;
-import oracle.jbo.expr.JIParserNode;
 import oracle.jbo.expr.JISyntaxError;
 
 import org.junit.Test;
@@ -121,9 +120,6 @@ public class ExprEvalJavaSqlTest {
     assertEquals(1, java("true ? 1 : 1 / 0", row));
     assertEquals("WARD", java("Ename.toUpperCase()", row));
     assertEquals("a\"b", java("\"a\\\"b\"", row));
-    assertEquals(new BigDecimal("3.0"), JIParserNode.binaryOperation(new BigDecimal("1.5"), 2, JIParserNode.MUL, null));
-    assertEquals(200.0, JIParserNode.binaryOperation(600.0, 3, JIParserNode.DIV, null));
-    assertEquals(1.5, JIParserNode.convertIntoDouble("1.5"), 0);
     String[] failing = { "1 / 0", "Ename - 1", "Ename > 1", "Comm.length()", "1 + true ? 1 : 2" };
     for (String expr : failing) {
       try {

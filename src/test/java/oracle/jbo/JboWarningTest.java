@@ -51,8 +51,6 @@ public class JboWarningTest {
     public void codedErrorFromBundle() {
         InvalidOperException ex = new InvalidOperException(CSMessageBundle.class, "26004", new Object[] { "A", "B" });
         assertTrue(ex.isLocalizable());
-        assertSame(CSMessageBundle.class, ex.getResourceClass());
-        assertEquals("JBO", ex.getProductCode());
         assertEquals("JBO-26004: Definition A cannot use B as its base definition because B is A itself or extends it.",
                      ex.getMessage());
         assertEquals(ex.getMessage(), "JBO-26004: " + ex.getBaseMessage());

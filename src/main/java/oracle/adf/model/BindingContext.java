@@ -46,17 +46,20 @@ public class BindingContext {
         return mDataControls.get(serviceResourceContainerPath + "/" + dataControlReferenceId);
     }
 
-    /** Creates and registers a frame; it does not become current. No frame types or properties are defined. */
+    /**
+     * Creates and registers a frame; it does not become current. No parent links, frame types or
+     * properties are kept.
+     */
     public synchronized DataControlFrame createDataControlFrame(String name, DataControlFrame parent,
                                                                 String frameType, Map<String, Object> properties) {
-        DataControlFrame frame = new DataControlFrame(this, name, parent);
+        DataControlFrame frame = new DataControlFrame(this, name);
         mFrames.put(name, frame);
         return frame;
     }
 
     /** The frame of that name, null when unknown or released. */
     public synchronized DataControlFrame findDataControlFrame(String frameName) {
-        return frameName == null ? null : mFrames.get(frameName);
+        return mFrames.get(frameName);
     }
 
     /** The name of the current frame; null when none is set or it has been released. */
@@ -69,8 +72,6 @@ public class BindingContext {
     }
 
     synchronized void removeDataControlFrame(DataControlFrame frame) {
-        if (mFrames.get(frame.getName()) == frame) {
-            mFrames.remove(frame.getName());
-        }
+        mFrames.remove(frame.getName(), frame);
     }
 }

@@ -1,26 +1,19 @@
 package oracle.adf.model;
 
 /**
- * A named scope of a binding context in which data controls are used, with an optional parent
- * frame.
+ * A named scope of a binding context in which data controls are used.
  */
 public class DataControlFrame {
     private final BindingContext mContext;
     private final String mName;
-    private final DataControlFrame mParent;
 
-    DataControlFrame(BindingContext ctx, String name, DataControlFrame parent) {
+    DataControlFrame(BindingContext ctx, String name) {
         mContext = ctx;
         mName = name;
-        mParent = parent;
     }
 
     public String getName() {
         return mName;
-    }
-
-    public DataControlFrame getParent() {
-        return mParent;
     }
 
     /** Removes the frame from its context; findDataControlFrame no longer finds it. */

@@ -120,15 +120,9 @@ public final class ExprDefUtils {
     // enum references, which is the form the script helper reads back.
     private static String buildMetaAnnotation(ExprDef exprDef) {
         OwnerType type = exprDef.getOwnerType() != null ? exprDef.getOwnerType() : OwnerType.Unknown;
-        StringBuilder sb = new StringBuilder("@oracle.jbo.ExprDef.META(type=oracle.jbo.common.OwnerType.");
-        sb.append(type.name());
-        if (exprDef.getTrustMode() != null) {
-            sb.append(", trustMode=oracle.jbo.ExprEval.TrustMode.").append(exprDef.getTrustMode().name());
-        }
-        if (exprDef.getTypeCheckedMode() != null) {
-            sb.append(", typeCheckedMode=oracle.jbo.ExprEval.TypeCheckedMode.").append(exprDef.getTypeCheckedMode().name());
-        }
-        return sb.append(") ").toString();
+        return "@oracle.jbo.ExprDef.META(type=oracle.jbo.common.OwnerType." + type.name() +
+               ", trustMode=oracle.jbo.ExprEval.TrustMode." + exprDef.getTrustMode().name() +
+               ", typeCheckedMode=oracle.jbo.ExprEval.TypeCheckedMode." + exprDef.getTypeCheckedMode().name() + ") ";
     }
 
     // The owner annotation whose members rebuild exactly exprDef.getPath(); null for Unknown.

@@ -1,7 +1,6 @@
 package oracle.jbo.common;
 
-import java.security.AccessController;
-import java.security.PrivilegedAction;
+import oracle.adf.model.config.AdfmConfig;
 
 /**
  * A configuration property: its name and default value, read from the system properties.
@@ -21,11 +20,7 @@ public class PropertyMetadata {
    * The configured value; when unset, the default if useDefault, else null.
    */
   public Object getProperty(boolean useDefault) {
-    String value = AccessController.doPrivileged(new PrivilegedAction<String>() {
-      public String run() {
-        return System.getProperty(mName);
-      }
-    });
+    Object value = AdfmConfig.getCustomProperty(mName);
     if (value == null && useDefault) {
       return mDefault;
     }

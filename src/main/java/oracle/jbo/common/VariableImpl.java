@@ -34,7 +34,6 @@ public class VariableImpl extends PersistableDefObject implements Variable, Comp
     private Integer mSQLType;
     private ExpressionDef mTransientExprDef;
     private VariableManager mVariableManager;
-    private AttributeHints mHints;
 
     private static final String[] DIFF_STRING_ELEMS = { "Name", "Type" };
 
@@ -160,10 +159,7 @@ public class VariableImpl extends PersistableDefObject implements Variable, Comp
      * Hints read from the variable's properties, by hint name.
      */
     public AttributeHints getUIHelper() {
-        if (mHints == null) {
-            mHints = new PropertyHints();
-        }
-        return mHints;
+        return new PropertyHints();
     }
 
     // The component operations manager of the manager's owner, if any.
@@ -191,10 +187,6 @@ public class VariableImpl extends PersistableDefObject implements Variable, Comp
 
     public String getDefXMLElementTag() {
         return "Variable";
-    }
-
-    public String getDefXMLNameSpace() {
-        return "http://xmlns.oracle.com/bc4j";
     }
 
     public void writeContents(DefWriter jos) {

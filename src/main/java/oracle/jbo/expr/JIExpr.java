@@ -36,7 +36,6 @@ public abstract class JIExpr {
   }
 
   private final LineNumberReader mIn;
-  protected final JIParserHelper mHelper;
   private boolean mContinueRead = false;
   private int mPushback = -2;
   private int mLine = 1;
@@ -45,9 +44,8 @@ public abstract class JIExpr {
   private Token mToken;
   private JISyntaxError mError;
 
-  protected JIExpr(LineNumberReader in, JIParserHelper helper) {
+  protected JIExpr(LineNumberReader in) {
     mIn = in;
-    mHelper = helper;
   }
 
   /**
@@ -137,6 +135,10 @@ public abstract class JIExpr {
     }
   }
 
+  static JIParserNode literal(Object value) {
+    return new JIParserNode(JIParserNode.K_LITERAL, 0, value);
+  }
+
   JISyntaxError unexpected(Token t) {
     if (t.type == T_EOF) {
       return error("Unexpected end of expression", t);
@@ -184,14 +186,6 @@ public abstract class JIExpr {
     } else if (ch != -1) {
       mColumn--;
     }
-  }
-
-  int getLine() {
-    return mLine;
-  }
-
-  int getColumn() {
-    return mColumn;
   }
 
   private Token readToken() {

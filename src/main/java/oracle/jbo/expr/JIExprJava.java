@@ -14,7 +14,7 @@ public class JIExprJava extends JIExpr {
   };
 
   public JIExprJava(LineNumberReader in, JIParserHelper helper) {
-    super(in, helper);
+    super(in);
   }
 
   protected String[] getOperators() {
@@ -210,10 +210,6 @@ public class JIExprJava extends JIExpr {
     } catch (NumberFormatException e) {
       throw error("Number too large '" + s + "'", t);
     }
-  }
-
-  private static JIParserNode literal(Object value) {
-    return new JIParserNode(JIParserNode.K_LITERAL, 0, value);
   }
 
   private static JIParserNode binary(int opcode, JIParserNode left, JIParserNode right) {

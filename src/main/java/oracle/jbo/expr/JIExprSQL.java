@@ -16,7 +16,7 @@ public class JIExprSQL extends JIExpr {
   };
 
   public JIExprSQL(LineNumberReader in, JIParserHelper helper) {
-    super(in, helper);
+    super(in);
   }
 
   protected String[] getOperators() {
@@ -247,10 +247,6 @@ public class JIExprSQL extends JIExpr {
       }
     }
     return new BigDecimal(s);
-  }
-
-  private static JIParserNode literal(Object value) {
-    return new JIParserNode(JIParserNode.K_LITERAL, 0, value);
   }
 
   private static JIParserNode sqlBinary(int opcode, JIParserNode left, JIParserNode right) {

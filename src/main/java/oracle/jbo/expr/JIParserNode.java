@@ -93,19 +93,15 @@ public class JIParserNode {
         return toBoolean(c[0].evaluate(supplier)) && toBoolean(c[1].evaluate(supplier));
       case K_JAVA_OR:
         return toBoolean(c[0].evaluate(supplier)) || toBoolean(c[1].evaluate(supplier));
-      case K_SQL_AND: {
-        Object left = c[0].evaluate(supplier);
-        if (Boolean.FALSE.equals(left)) {
-          return Boolean.FALSE;
-        }
-        return binaryOperation(left, c[1].evaluate(supplier), AND, supplier);
-      }
+      case K_SQL_AND:
       case K_SQL_OR: {
+        // a left operand of FALSE (AND) or TRUE (OR) decides alone
+        Boolean dominant = mKind == K_SQL_OR;
         Object left = c[0].evaluate(supplier);
-        if (Boolean.TRUE.equals(left)) {
-          return Boolean.TRUE;
+        if (dominant.equals(left)) {
+          return dominant;
         }
-        return binaryOperation(left, c[1].evaluate(supplier), OR, supplier);
+        return binaryOperation(left, c[1].evaluate(supplier), mKind == K_SQL_OR ? OR : AND, supplier);
       }
       case K_NOT:
         return !toBoolean(c[0].evaluate(supplier));
@@ -456,36 +452,27 @@ public class JIParserNode {
     if ((opcode == DIV || opcode == MOD) && b.longValue() == 0) {
       throw new JIEvalException("Division by zero");
     }
-    if (a instanceof Long || b instanceof Long) {
-      long x = a.longValue();
-      long y = b.longValue();
-      switch (opcode) {
-        case ADD:
-          return x + y;
-        case SUB:
-          return x - y;
-        case MUL:
-          return x * y;
-        case DIV:
-          return x / y;
-        default:
-          return x % y;
-      }
-    }
-    int x = a.intValue();
-    int y = b.intValue();
+    long x = a.longValue();
+    long y = b.longValue();
+    long r;
     switch (opcode) {
       case ADD:
-        return x + y;
+        r = x + y;
+        break;
       case SUB:
-        return x - y;
+        r = x - y;
+        break;
       case MUL:
-        return x * y;
+        r = x * y;
+        break;
       case DIV:
-        return x / y;
+        r = x / y;
+        break;
       default:
-        return x % y;
+        r = x % y;
     }
+    // Narrowing wraps exactly as int arithmetic would.
+    return a instanceof Long || b instanceof Long ? (Object) r : (Object) (int) r;
   }
 
   /**

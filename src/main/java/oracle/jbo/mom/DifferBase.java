@@ -3,27 +3,20 @@ package oracle.jbo.mom;
 import java.util.Objects;
 
 /**
- * Base of the diff results: the object a diff was made for and its key.
+ * Base of the diff results: the object a diff was made for.
  */
 public abstract class DifferBase
 {
   protected final DiffMergeable mDef;
-  protected final String mKey;
 
-  protected DifferBase(DiffMergeable def, String key)
+  protected DifferBase(DiffMergeable def)
   {
     mDef = def;
-    mKey = key;
   }
 
   public DiffMergeable getDef()
   {
     return mDef;
-  }
-
-  public String getKey()
-  {
-    return mKey;
   }
 
   /**

@@ -38,9 +38,9 @@ public class DifferChildren extends DifferBase
 
   private final List<Change> mChanges = new ArrayList<Change>();
 
-  DifferChildren(DiffMergeable docDef, String key)
+  DifferChildren(DiffMergeable docDef)
   {
-    super(docDef, key);
+    super(docDef);
   }
 
   List<Change> getChanges()
@@ -67,7 +67,7 @@ public class DifferChildren extends DifferBase
   public static DifferDetails diffChildrenMap(DiffMergeable docDef, DiffMergeable owner, String key,
                                               Map editMap, Map origMap, DifferDetails details)
   {
-    DifferChildren dc = new DifferChildren(docDef, key);
+    DifferChildren dc = new DifferChildren(docDef);
     if (editMap != null)
     {
       for (Object o : editMap.entrySet())

@@ -9,18 +9,11 @@ import java.util.Map;
  */
 public class DifferDetails extends DifferBase
 {
-  private final boolean mNewObject;
   private final Map<String, Object> mDetails = new LinkedHashMap<String, Object>();
 
   public DifferDetails(DiffMergeable def, String elemTag, boolean isNewObject)
   {
-    super(def, elemTag);
-    mNewObject = isNewObject;
-  }
-
-  boolean isNewObject()
-  {
-    return mNewObject;
+    super(def);
   }
 
   public Map<String, Object> getDetailMap()

@@ -123,14 +123,9 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
      * a map entry or bean property.
      */
     public void setProperty(String name, Object value) {
-        Object val = (value instanceof ExprEvalWrapper) ? ((ExprEvalWrapper) value).unwrap() : value;
+        Object val = plain(value);
         Object target = unwrap();
-        Row row = (target instanceof Row) ? (Row) target : null;
-        if (row == null && target instanceof ExprValueSupplier) {
-            Object src = ((ExprValueSupplier) target).getExprVarVal(ExprEval.EXPR_KEY_ADFSOURCE);
-            src = (src instanceof ExprEvalWrapper) ? ((ExprEvalWrapper) src).unwrap() : src;
-            row = (src instanceof Row) ? (Row) src : null;
-        }
+        Row row = sourceRow(target);
         if (isChecked() && (row == null || row.getAttributeIndexOf(name) < 0)) {
             checkAccess(row != null ? row : target, name, propertyMethods("set", null, name));
         }
@@ -144,9 +139,7 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
     public Object invokeMethod(String name, Object args) {
         Object[] argArray = (args instanceof Object[]) ? ((Object[]) args).clone() : new Object[] { args };
         for (int i = 0; i < argArray.length; i++) {
-            if (argArray[i] instanceof ExprEvalWrapper) {
-                argArray[i] = ((ExprEvalWrapper) argArray[i]).unwrap();
-            }
+            argArray[i] = plain(argArray[i]);
         }
         Object target = unwrap();
         boolean aggregate = target instanceof RowIterator && AGGREGATES.contains(name) && argArray.length == 1
@@ -195,11 +188,22 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
         if (ExprEval.getTrustedExprPropertyNames().contains(name)) {
             return true;
         }
-        if (target instanceof ExprValueSupplier && !(target instanceof Row)) {
-            Object src = ((ExprValueSupplier) target).getExprVarVal(ExprEval.EXPR_KEY_ADFSOURCE);
-            target = (src instanceof ExprEvalWrapper) ? ((ExprEvalWrapper) src).unwrap() : src;
+        Row row = sourceRow(target);
+        return row != null && row.getAttributeIndexOf(name) >= 0;
+    }
+
+    /**
+     * The target itself when it is a row, else the source row of a supplier target, else null.
+     */
+    private static Row sourceRow(Object target) {
+        if (!(target instanceof Row) && target instanceof ExprValueSupplier) {
+            target = plain(((ExprValueSupplier) target).getExprVarVal(ExprEval.EXPR_KEY_ADFSOURCE));
         }
-        return target instanceof Row && ((Row) target).getAttributeIndexOf(name) >= 0;
+        return (target instanceof Row) ? (Row) target : null;
+    }
+
+    private static Object plain(Object o) {
+        return (o instanceof ExprEvalWrapper) ? ((ExprEvalWrapper) o).unwrap() : o;
     }
 
     private static String[] propertyMethods(String prefix, String prefix2, String name) {
@@ -241,7 +245,7 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
     }
 
     public boolean equals(Object o) {
-        Object other = (o instanceof ExprEvalWrapper) ? ((ExprEvalWrapper) o).unwrap() : o;
+        Object other = plain(o);
         Object self = unwrap();
         return self == null ? other == null : self.equals(other);
     }

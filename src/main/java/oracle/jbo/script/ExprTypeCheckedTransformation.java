@@ -41,7 +41,7 @@ public class ExprTypeCheckedTransformation implements ASTTransformation {
     }
 
     private static boolean isChecked(MethodNode method, ExprCompileContext ctx) {
-        if (method.isStatic() && "main".equals(method.getName())) {
+        if (ExprScanTransformation.isMain(method)) {
             return false;
         }
         ctx.setCurrentNode(method);

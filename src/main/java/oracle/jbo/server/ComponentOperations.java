@@ -192,11 +192,6 @@ public class ComponentOperations extends MetaObject {
         return "OperationDefinitions";
     }
 
-    @Override
-    public String getDefXMLNameSpace() {
-        return "http://xmlns.oracle.com/bc4j";
-    }
-
     /**
      * Writes the script sets and the code sources; a source with no code is removed, since an
      * empty source cannot be read back.

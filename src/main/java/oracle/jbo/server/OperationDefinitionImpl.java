@@ -167,11 +167,6 @@ public class OperationDefinitionImpl extends PersistableDefObject implements Exp
         return "Method";
     }
 
-    @Override
-    public String getDefXMLNameSpace() {
-        return "http://xmlns.oracle.com/bc4j";
-    }
-
     /** Parameters are written as "name:type" pairs joined by commas; an untyped one is "name". */
     private String getParametersString() {
         if (mParams.isEmpty())

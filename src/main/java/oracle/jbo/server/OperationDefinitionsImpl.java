@@ -113,11 +113,6 @@ public class OperationDefinitionsImpl extends PersistableDefObject {
         return mElementTag;
     }
 
-    @Override
-    public String getDefXMLNameSpace() {
-        return "http://xmlns.oracle.com/bc4j";
-    }
-
     /**
      * Writes the changed operations and removes those the original had; without an original
      * every operation is written again.

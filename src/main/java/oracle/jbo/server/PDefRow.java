@@ -11,12 +11,10 @@ import oracle.jbo.mom.DefinitionObject;
 
 /**
  * The personalization of a row definition (an entity or view definition): personalized
- * variables and operations, plus the attributes, view accessors and list bindings it adds.
+ * variables and operations, plus the list bindings it adds.
  */
 public class PDefRow extends PDefComponentObjectBase {
 
-    private ArrayList<AttributeDef> mAttributeDefs = null;
-    private ArrayList<ViewAccessorDef> mViewAccessorDefs = null;
     private ArrayList<ListBindingDef> mListBindingDefs = null;
 
     public PDefRow() {
@@ -46,25 +44,14 @@ public class PDefRow extends PDefComponentObjectBase {
         return "PDefRow";
     }
 
-    /** The attributes this personalization adds; null when there are none. */
+    /** The attributes this personalization adds: nothing in the project adds any. */
     public AttributeDef[] getAttributeDefs2() {
-        return (mAttributeDefs == null) ? null : mAttributeDefs.toArray(new AttributeDef[mAttributeDefs.size()]);
+        return null;
     }
 
-    void addAttributeDef(AttributeDef attrDef) {
-        if (mAttributeDefs == null)
-            mAttributeDefs = new ArrayList<AttributeDef>();
-        mAttributeDefs.add(attrDef);
-    }
-
+    /** The view accessors this personalization adds: nothing in the project adds any. */
     public List getViewAccessorDefs() {
-        return mViewAccessorDefs;
-    }
-
-    void addViewAccessorDef(ViewAccessorDef vaDef) {
-        if (mViewAccessorDefs == null)
-            mViewAccessorDefs = new ArrayList<ViewAccessorDef>();
-        mViewAccessorDefs.add(vaDef);
+        return null;
     }
 
     public List getListBindingDefs() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -150,10 +150,7 @@ public class DataControlsExprMapTest {
         eval("webServices.Svc.getStatus()");
         assertNull(DCBindingContainerDef.findSessionDefObject("internaldc.Svc.getStatus")
                    .getControlDefs().get(0).getProperty("ArgNames"));
-    }
-
-    @Test
-    public void failureOfAPlainAdaptedObjectIsAnAdapterError() {
+        // any failure of an adapted object is an adapter error
         ctx.registerDataControl("Plain", new AdapterDCService("Plain", new Orders() {
             @Override
             public int count() {
@@ -194,6 +191,9 @@ public class DataControlsExprMapTest {
         assertNull(new DataControlsExprMap("other").get("Orders"));
         assertNull(new DataControlsExprMap().get("Orders"));
         map.releaseResources();
+        // no binding context
+        BindingContext.setCurrent(null);
+        assertNull(map.get("Orders"));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class DataControlsExprMapTest {
         String firstFrame = ctx.getCurrentDataControlFrame();
         DataControlsExprMap nested = new DataControlsExprMap();
         nested.get("Orders");
-        assertSame(ctx.findDataControlFrame(firstFrame), ctx.findDataControlFrame(ctx.getCurrentDataControlFrame()).getParent());
+        assertNotEquals(firstFrame, ctx.getCurrentDataControlFrame());
         nested.releaseResources();
         assertEquals(firstFrame, ctx.getCurrentDataControlFrame());
         first.releaseResources();
@@ -214,12 +214,5 @@ public class DataControlsExprMapTest {
         assertEquals("order5", eval("webServices.Orders.find(5)"));
         assertNull(ctx.getCurrentDataControlFrame());
         assertEquals("order6", eval("webServices.Orders.find(6)"));
-    }
-
-    @Test
-    public void noContextOrNoControlGivesNull() {
-        assertNull(new DataControlsExprMap().get("Orders"));
-        BindingContext.setCurrent(null);
-        assertNull(new DataControlsExprMap().get("Orders"));
     }
 }

@@ -1,10 +1,7 @@
 package oracle.jbo.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import oracle.jbo.AttributeDef;
 import oracle.jbo.rules.JboExpressionValidator;
@@ -20,14 +17,6 @@ public class ExprDefUtilsTest {
         assertEquals("_1st_name", ExprDefUtils.getExprIdentifier("1st-name", null, null, null));
         assertEquals("expr", ExprDefUtils.getExprIdentifier(null, "", null, OwnerType.Unknown));
         assertEquals("a_b_c_Trigger", ExprDefUtils.getExprIdentifier("a", "b", "c", OwnerType.Trigger));
-    }
-
-    @Test
-    public void linesSplitAsReadLineDoes() {
-        assertEquals(Arrays.asList("a", "", "b", "c"), ExprDefUtils.readLines("a\r\n\nb\rc\n"));
-        assertNull(ExprDefUtils.readLines(""));
-        assertNull(ExprDefUtils.readLines(null));
-        assertEquals("", ExprDefUtils.buildSource(new ExpressionDef("none", null)));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class DefinitionObjectTest
   }
 
   @Test
-  public void bookkeepingNestsUpdateChecksAndAsksTheContainer()
+  public void updateChecksNest()
   {
     Def def = new Def("model.Dept");
     def.suppressUpdateCheck();
@@ -130,16 +130,5 @@ public class DefinitionObjectTest
     assertFalse(def.isSuppressUpdateCheck());
     def.suppressUpdateCheck();
     assertTrue("the counter does not go below zero", def.isSuppressUpdateCheck());
-
-    ContainerDefImpl container = new ContainerDefImpl()
-    {
-    };
-    container.setName("AppModule");
-    container.setDynamic(true);
-    def.setParent(container);
-    assertSame(container, def.getContainerDef());
-    assertEquals("AppModule", def.getContainerName());
-    assertTrue(def.isDynamicDefinitionObject(null));
-    assertFalse(new Def("x.Y").isDynamicDefinitionObject(null));
   }
 }

@@ -1,9 +1,5 @@
 package oracle.adf.model.adapter;
 
-import oracle.adf.model.BindingContext;
-import oracle.adf.model.binding.DCDataControl;
-import oracle.jbo.uicli.binding.JUCtrlActionBinding;
-
 /**
  * Base of adapted data control implementations; its public methods are its operations.
  */
@@ -16,10 +12,5 @@ public abstract class AbstractImpl {
 
     public AdapterDefinition getDefinition() {
         return mDefinition;
-    }
-
-    /** Runs a custom method action on this object; failures reach the action as AdapterExceptions. */
-    public boolean invokeOperation(BindingContext ctx, JUCtrlActionBinding action) {
-        return DCDataControl.invokeMethodAction(this, action, true);
     }
 }

@@ -16,12 +16,9 @@ public class AdapterDCService extends DCDataControl {
         return getDataProvider();
     }
 
-    /** An AbstractImpl runs the operation itself; any other adapted object is called as a data provider. */
+    /** Calls the operation on the adapted object; its failures reach the action as AdapterExceptions. */
     @Override
     public boolean invokeOperation(BindingContext ctx, JUCtrlActionBinding action) {
-        if (getAdaptedDC() instanceof AbstractImpl) {
-            return ((AbstractImpl)getAdaptedDC()).invokeOperation(ctx, action);
-        }
         return invokeMethodAction(getAdaptedDC(), action, true);
     }
 }

@@ -1,6 +1,5 @@
 package oracle.adf.model.binding;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,25 +10,18 @@ import oracle.jbo.uicli.binding.JUIteratorBinding;
  * definitions create, by name.
  */
 public class DCBindingContainer {
-    private final String mName;
     private final Map<String, DCControlBinding> mBindings = new LinkedHashMap<String, DCControlBinding>();
 
     /** Creates the control bindings in definition order, so an iterator precedes the controls over it. */
-    public DCBindingContainer(String id, DCBindingContainerDef def) {
-        mName = id;
+    public DCBindingContainer(DCBindingContainerDef def) {
         for (DCDefBase controlDef : def.getControlDefs()) {
             DCControlBinding binding = controlDef.createControlBindingInstance(null, this);
             if (binding != null) {
                 binding.setBindingContainer(this);
-                binding.setName(controlDef.getName());
                 binding.setDef(controlDef);
                 mBindings.put(controlDef.getName(), binding);
             }
         }
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public synchronized DCControlBinding findCtrlBinding(String name) {
@@ -41,11 +33,8 @@ public class DCBindingContainer {
         return binding instanceof JUIteratorBinding ? (JUIteratorBinding)binding : null;
     }
 
-    /** Releases every control binding and empties the container. */
+    /** Drops every control binding. */
     public synchronized void release() {
-        for (DCControlBinding binding : new ArrayList<DCControlBinding>(mBindings.values())) {
-            binding.release();
-        }
         mBindings.clear();
     }
 }

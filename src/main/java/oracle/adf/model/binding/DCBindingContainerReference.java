@@ -3,15 +3,14 @@ package oracle.adf.model.binding;
 import oracle.jbo.JboException;
 
 /**
- * Names a binding container definition by full name; builds its container on first use.
+ * Names a binding container definition by full name; builds its container on first use. The id
+ * is not kept.
  */
 public class DCBindingContainerReference {
-    private final String mId;
     private final String mFullName;
     private DCBindingContainer mBindingContainer;
 
     public DCBindingContainerReference(String id, String fullName) {
-        mId = id;
         mFullName = fullName;
     }
 
@@ -21,7 +20,7 @@ public class DCBindingContainerReference {
             if (def == null) {
                 throw new JboException("No binding container definition " + mFullName);
             }
-            mBindingContainer = new DCBindingContainer(mId, def);
+            mBindingContainer = new DCBindingContainer(def);
         }
         return mBindingContainer;
     }

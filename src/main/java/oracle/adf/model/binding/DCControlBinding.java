@@ -5,7 +5,6 @@ package oracle.adf.model.binding;
  */
 public abstract class DCControlBinding {
     private DCBindingContainer mBindingContainer;
-    private String mName;
     private DCDefBase mDef;
 
     public DCBindingContainer getBindingContainer() {
@@ -16,24 +15,11 @@ public abstract class DCControlBinding {
         mBindingContainer = bindingContainer;
     }
 
-    public String getName() {
-        return mName;
-    }
-
-    void setName(String name) {
-        mName = name;
-    }
-
     public DCDefBase getDef() {
         return mDef;
     }
 
     void setDef(DCDefBase def) {
         mDef = def;
-    }
-
-    /** Detaches the binding from its container. */
-    void release() {
-        mBindingContainer = null;
     }
 }

@@ -57,7 +57,7 @@ public class DCDataControl {
      * stored as the action's error: as is when it is a JboException (an AdapterException when
      * adapterErrors is set), else wrapped.
      */
-    public static boolean invokeMethodAction(Object target, JUCtrlActionBinding action, boolean adapterErrors) {
+    protected static boolean invokeMethodAction(Object target, JUCtrlActionBinding action, boolean adapterErrors) {
         if (target == null || action == null || !(action.getDef() instanceof JUCtrlActionDef)) {
             return false;
         }

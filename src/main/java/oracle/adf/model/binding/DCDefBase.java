@@ -13,9 +13,6 @@ public class DCDefBase extends DefinitionObject {
 
     /** Merges the values into the definition: keys not given keep their values. */
     public void init(HashMap initValues) {
-        if (initValues == null) {
-            return;
-        }
         mergePropertyMap(initValues);
         if (initValues.containsKey("id")) {
             setName((String)initValues.get("id"));

@@ -15,10 +15,6 @@ public class DCIteratorBindingDef extends DCDefBase {
     public DCIteratorBindingDef() {
     }
 
-    public RowSetIterMode getRowSetIterMode() {
-        return (RowSetIterMode)getProperty("RowSetIterMode");
-    }
-
     @Override
     protected DCControlBinding createControlBindingInstance(Object control, DCBindingContainer formBnd) {
         return new JUIteratorBinding();

@@ -19,18 +19,11 @@ public class UserLevelADFLogger extends ADFLogger {
   }
 
   public static UserLevelADFLogger createADFLogger(String name) {
-    UserLevelADFLogger logger = LOGGERS.get(name);
-    if (logger == null) {
-      synchronized (LOGGERS) {
-        logger = LOGGERS.get(name);
-        if (logger == null) {
-          logger = new UserLevelADFLogger(name);
-          LogManager.getLogManager().addLogger(logger);
-          LOGGERS.put(name, logger);
-        }
-      }
-    }
-    return logger;
+    return LOGGERS.computeIfAbsent(name, n -> {
+      UserLevelADFLogger logger = new UserLevelADFLogger(n);
+      LogManager.getLogManager().addLogger(logger);
+      return logger;
+    });
   }
 
   /**

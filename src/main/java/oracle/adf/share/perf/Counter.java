@@ -21,13 +21,7 @@ public class Counter {
    */
   public static Counter createCounter(Level level, String nounPath, String sensorName, String nounType,
                                       String description) {
-    String key = nounPath + "/" + sensorName;
-    Counter c = COUNTERS.get(key);
-    if (c == null) {
-      COUNTERS.putIfAbsent(key, new Counter());
-      c = COUNTERS.get(key);
-    }
-    return c;
+    return COUNTERS.computeIfAbsent(nounPath + "/" + sensorName, k -> new Counter());
   }
 
   public void increase() {

@@ -28,11 +28,6 @@ public class DefDocument
     mDoc = doc;
   }
 
-  public Document getDocument()
-  {
-    return mDoc;
-  }
-
   public DefElement getRootDefElement()
   {
     return (mDoc != null && mDoc.getDocumentElement() != null) ? new DefElement(mDoc.getDocumentElement()) : null;

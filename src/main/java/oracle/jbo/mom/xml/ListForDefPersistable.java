@@ -7,17 +7,9 @@ import java.util.ArrayList;
  */
 public class ListForDefPersistable<E> extends ArrayList<E>
 {
-  private final DefPersistable mOwner;
-
   public ListForDefPersistable(DefPersistable owner, int initialCapacity)
   {
     super(initialCapacity);
-    mOwner = owner;
-  }
-
-  DefPersistable getOwner()
-  {
-    return mOwner;
   }
 
   public boolean isDirty()

@@ -1,7 +1,6 @@
 package oracle.jbo.uicli.binding;
 
 import oracle.adf.model.binding.DCBindingContainer;
-import oracle.adf.model.binding.DCControlBinding;
 import oracle.adf.model.binding.DCDefBase;
 
 /**
@@ -15,10 +14,6 @@ public class JUCtrlHierDef extends DCDefBase {
 
     protected void setCasacadeRangeSize(boolean cascade) {
         setProperty("CascadeRangeSize", Boolean.valueOf(cascade));
-    }
-
-    public boolean isCasacadeRangeSize() {
-        return Boolean.parseBoolean(String.valueOf(getProperty("CascadeRangeSize")));
     }
 
     /** The iterator binding of formBnd this tree is over, or null. */
@@ -35,10 +30,5 @@ public class JUCtrlHierDef extends DCDefBase {
     public JUCtrlHierTypeBinding[] getTypeBindings() {
         JUCtrlHierTypeBinding[] types = (JUCtrlHierTypeBinding[])getProperty("TypeBindings");
         return types != null ? types : new JUCtrlHierTypeBinding[0];
-    }
-
-    @Override
-    protected DCControlBinding createControlBindingInstance(Object control, DCBindingContainer formBnd) {
-        return new JUCtrlHierBinding(control, getIterBinding(formBnd), getAttrNames(), getTypeBindings());
     }
 }

@@ -8,8 +8,4 @@ import oracle.adf.model.binding.DCDefBase;
 public class JUCtrlHierTypeBinding extends DCDefBase {
     public JUCtrlHierTypeBinding() {
     }
-
-    public String getActionType() {
-        return (String)getProperty("ActionType");
-    }
 }

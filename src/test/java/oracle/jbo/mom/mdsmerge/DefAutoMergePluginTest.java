@@ -34,7 +34,7 @@ public class DefAutoMergePluginTest
         .append("() { 1 }</Code></ExpressionCodeSource>");
     sb.append("</PDefOperationDefinitions>");
     Document doc = DefDocument.parse(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)))
-                              .getDocument();
+                              .getRootDefElement().getOwnerDocument();
     return new MetadataObject(new MOReference(REF), doc, null);
   }
 
@@ -91,7 +91,6 @@ public class DefAutoMergePluginTest
   public void namesTheDefinitionAfterTheReference()
   {
     DefAutoMergePlugin plugin = new DefAutoMergePlugin(new AutoMergePluginContext());
-    assertEquals("DefAutoMergePlugin", plugin.getIdentifier());
     assertEquals("model.DeptOperations", plugin.loadDefObject(mo("a")).getFullName());
     assertEquals(2, plugin.loadDefObject(mo("a")).getDefScope());
     assertNull(plugin.loadDefObject(mo((String[])null)));

@@ -846,7 +846,7 @@ public class RestConnection implements Referenceable {
         }
         if (resourcePatternURL == null) {            
             String urlString = getURL().toExternalForm();
-            if (urlString.toLowerCase(Locale.ENGLISH).endsWith("/describe")) {
+            if (urlString.toLowerCase().endsWith("/describe")) {
                 try {
                     resourcePatternURL = new URL(urlString.substring(0,urlString.lastIndexOf('/')));
                 } catch (Exception ex) {

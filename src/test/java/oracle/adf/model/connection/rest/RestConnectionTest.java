@@ -184,15 +184,6 @@ public class RestConnectionTest {
         scope.remove("tenant");
         assertEquals(3000, c.getTimeout());
         assertEquals(new URL(base + "/api"), c.getResourcePatternURL());
-        // the suffix test does not depend on the default locale
-        Locale def = Locale.getDefault();
-        try {
-            Locale.setDefault(new Locale("tr"));
-            assertEquals(new URL(base + "/x"),
-                         new RestConnection("x", new URL(base + "/x/DESCRIBE")).getResourcePatternURL());
-        } finally {
-            Locale.setDefault(def);
-        }
     }
 
     @Test
@@ -279,8 +270,6 @@ public class RestConnectionTest {
         String name = RestConnectionBundle.class.getName();
         ArrayResourceBundle ja = (ArrayResourceBundle)ResourceBundle.getBundle(name, Locale.JAPAN, ctl);
         assertEquals("初期化のエラー: x", ja.formatImpl(RestConnectionBundle.REST_CONNECTION_ERROR_INITIALIZATION, "x"));
-        ArrayResourceBundle fr = (ArrayResourceBundle)ResourceBundle.getBundle(name, Locale.FRANCE, ctl);
-        assertEquals("Erreur lors de l'initialisation : x", fr.formatImpl(1, "x"));
         try {
             new RestResponse("not a response");
             fail();

@@ -1,8 +1,6 @@
 package oracle.adf.model.rest.core.binding;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,33 +51,18 @@ public class RESTDefFactoryImplTest {
     @Test
     public void iteratorIsPartialAndNodeTypeImplied() {
         DCIteratorBindingDef iter = (DCIteratorBindingDef)factory.createControlDef("DCIterator");
-        assertEquals(DCIteratorBindingDef.RowSetIterMode.PARTIAL, iter.getRowSetIterMode());
+        assertEquals(DCIteratorBindingDef.RowSetIterMode.PARTIAL, iter.getProperty("RowSetIterMode"));
         // a later init without the key keeps the mode
         iter.init(values("id", "OrdersIter"));
-        assertEquals(DCIteratorBindingDef.RowSetIterMode.PARTIAL, iter.getRowSetIterMode());
+        assertEquals(DCIteratorBindingDef.RowSetIterMode.PARTIAL, iter.getProperty("RowSetIterMode"));
         assertEquals("OrdersIter", iter.getName());
-        assertNull(((DCIteratorBindingDef)parent.createControlDef("DCIterator")).getRowSetIterMode());
+        assertNull(parent.createControlDef("DCIterator").getProperty("RowSetIterMode"));
 
         JUCtrlHierTypeBinding node = (JUCtrlHierTypeBinding)factory.createControlDef("DCTreeNode");
-        assertEquals("implied", node.getActionType());
+        assertEquals("implied", node.getProperty("ActionType"));
         node.init(values("id", "OrderNode"));
-        assertEquals("implied", node.getActionType());
-        assertNull(((JUCtrlHierTypeBinding)parent.createControlDef("DCTreeNode")).getActionType());
-    }
-
-    private static JUCtrlHierBinding treeBinding(JUBindingDefFactoryImpl f, JUCtrlHierTypeBinding[] types,
-                                                 JUCtrlHierDef tree) {
-        DCDefBase iter = f.createControlDef("DCIterator");
-        iter.init(values("id", "OrdersIter"));
-        JUFormDef form = (JUFormDef)f.createControlDef("DCPanel");
-        form.addControlDef(iter);
-        form.addControlDef(tree);
-        DCBindingContainer bc = new DCBindingContainer("bc", form);
-        JUCtrlHierBinding binding = (JUCtrlHierBinding)bc.findCtrlBinding("tree");
-        assertSame(bc.findIteratorBinding("OrdersIter"), binding.getIteratorBinding());
-        assertSame(types, binding.getTypeBindings());
-        assertArrayEquals(new String[] { "Id" }, binding.getAttrNames());
-        return binding;
+        assertEquals("implied", node.getProperty("ActionType"));
+        assertNull(parent.createControlDef("DCTreeNode").getProperty("ActionType"));
     }
 
     @Test
@@ -90,12 +73,18 @@ public class RESTDefFactoryImplTest {
                                               "CascadeRangeSize", Boolean.FALSE);
         JUCtrlHierDef tree = (JUCtrlHierDef)factory.createControlDef("DCTree");
         tree.init(init);
-        assertTrue(tree.isCasacadeRangeSize());
-        assertTrue(treeBinding(factory, types, tree).isDynamicallyGeneratingLOVTypes());
+        assertEquals(Boolean.TRUE, tree.getProperty("CascadeRangeSize"));
+        DCDefBase iter = factory.createControlDef("DCIterator");
+        iter.init(values("id", "OrdersIter"));
+        JUFormDef form = (JUFormDef)factory.createControlDef("DCPanel");
+        form.addControlDef(iter);
+        form.addControlDef(tree);
+        JUCtrlHierBinding binding = (JUCtrlHierBinding)new DCBindingContainer(form).findCtrlBinding("tree");
+        assertTrue(binding.isDynamicallyGeneratingLOVTypes());
+        assertSame(types, binding.getTypeBindings());
 
         JUCtrlHierDef plain = (JUCtrlHierDef)parent.createControlDef("DCTree");
         plain.init(init);
-        assertFalse(plain.isCasacadeRangeSize());
-        assertFalse(treeBinding(parent, types, plain).isDynamicallyGeneratingLOVTypes());
+        assertEquals(Boolean.FALSE, plain.getProperty("CascadeRangeSize"));
     }
 }
