@@ -10,7 +10,9 @@ import oracle.jbo.VariableManagerOwner;
 import oracle.jbo.common.ExpressionDef;
 import oracle.jbo.common.VariableImpl;
 import oracle.jbo.mom.DefinitionManager;
+import oracle.jbo.mom.DiffChildrenMerge;
 import oracle.jbo.mom.DiffMergeable;
+import oracle.jbo.mom.DiffResolver;
 import oracle.jbo.mom.DifferChildren;
 import oracle.jbo.mom.DifferDetails;
 import oracle.jbo.mom.PersistableDefObject;
@@ -36,7 +38,7 @@ public class BoundParameters extends PersistableDefObject {
     super(MetaObjectManager.getSingleton(), defScope);
   }  
   
-  void setOwner(Object owner) {
+  public void setOwner(Object owner) {
     mOwner = owner;
   }
 
@@ -198,7 +200,7 @@ public class BoundParameters extends PersistableDefObject {
    * The first manager given is kept. Every parameter is offered it, but parameters that are
    * already resolved ignore the call.
    */
-  void resolve(Object componentOperationsManager) {
+  public void resolve(Object componentOperationsManager) {
     if (mComponentOperationsManager == null) {
       mComponentOperationsManager = componentOperationsManager;
     }
@@ -291,5 +293,28 @@ public class BoundParameters extends PersistableDefObject {
     return difDetails;
   }
 
-
+  /**
+   * The list is diffed as a whole (see diffChildren), so an inserted or changed list replaces
+   * this map's parameters and a removed one clears them.
+   */
+  @Override
+  public void applyDiffChildren(DifferDetails dif, DiffResolver resolver) {
+    super.applyDiffChildren(dif, resolver);
+    Object difParams = dif.getDetailMap().get(getDefXMLElementTag());
+    if (difParams instanceof DifferChildren) {
+      ((DifferChildren)difParams).applyDiffChanges(new DiffChildrenMerge() {
+        public void insertChild(Object key, Object value) {
+          removeChild(key);
+          for (Object param : (List)value) {
+            addBoundParameter((BoundParameter)param);
+          }
+        }
+        public void updateChild(Object key, Object value, Object oldValue) { insertChild(key, value); }
+        public void removeChild(Object key) {
+          mParameterList = null;
+          setDirty(true);
+        }
+      }, resolver);
+    }
+  }
 }

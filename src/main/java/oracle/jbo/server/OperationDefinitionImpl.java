@@ -117,7 +117,7 @@ public class OperationDefinitionImpl extends PersistableDefObject implements Exp
 
     @Override
     public String getCacheKey(String clientRuntimeCacheKey) {
-        return getExpressionClassName();
+        return getExpressionClassName() + ':' + clientRuntimeCacheKey;
     }
 
     @Override

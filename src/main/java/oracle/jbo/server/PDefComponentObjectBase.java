@@ -240,8 +240,8 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
     }
 
     /**
-     * Declared variables are copied into the target first, so the personalization loop below can
-     * find them by name.
+     * Copies of the declared variables are added to the target first, so the personalization loop
+     * below can find them by name and the static definition's own variables stay as they are.
      */
     void applyVariables(VariableManagerOwner vo)
     {
@@ -251,7 +251,8 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
             Variable[] vars = varMgr.getVariables();
             if ((vars != null) && (vars.length > 0))
             {
-                vo.ensureVariableManager().addVariables(vars);
+                for (Variable var : vars)
+                    vo.ensureVariableManager().addVariable((Variable)((VariableImpl)var).clone());
             }
         }
         // Reads this object's own list directly and does not go through the edit object.
@@ -521,6 +522,14 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
         return pDef;
       }
     
+    /** Reads back the variables, personalized variables and operations that writeChildren wrote. */
+    @Override
+    public void loadXMLContents(DefElement xmlElement, String fullName)
+    {
+        super.loadXMLContents(xmlElement, fullName);
+        loadXMLComponentObjectContents(this, xmlElement, getClass());
+    }
+
     @Override
     public void writeChildren(DefWriter jos)
     {

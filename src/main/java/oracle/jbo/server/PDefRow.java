@@ -58,9 +58,17 @@ public class PDefRow extends PDefComponentObjectBase {
         return mListBindingDefs;
     }
 
-    void addListBindingDef(ListBindingDef lbDef) {
+    public void addListBindingDef(ListBindingDef lbDef) {
         if (mListBindingDefs == null)
             mListBindingDefs = new ArrayList<ListBindingDef>();
         mListBindingDefs.add(lbDef);
+    }
+
+    /** A static row definition gets this object as its personalization. */
+    @Override
+    protected void setStaticDef(DefinitionObject staticDef) {
+        super.setStaticDef(staticDef);
+        if (staticDef instanceof RowDef)
+            ((RowDef)staticDef).setPersDef(this);
     }
 }

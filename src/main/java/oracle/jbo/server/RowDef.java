@@ -30,7 +30,7 @@ public abstract class RowDef extends DefObject implements StructureDef {
     }
 
     /** Adds the attribute as the last one and makes this definition its parent. */
-    void addAttributeDef(AttributeDefImpl attrDef) {
+    public void addAttributeDef(AttributeDefImpl attrDef) {
         attrDef.setParent(this);
         mAttributeDefs.add(attrDef);
     }
@@ -52,7 +52,7 @@ public abstract class RowDef extends DefObject implements StructureDef {
         return mViewAccessorDefs;
     }
 
-    void addViewAccessorDef(ViewAccessorDef vaDef) {
+    public void addViewAccessorDef(ViewAccessorDef vaDef) {
         if (mViewAccessorDefs == null)
             mViewAccessorDefs = new ArrayList<ViewAccessorDef>();
         mViewAccessorDefs.add(vaDef);
@@ -62,7 +62,7 @@ public abstract class RowDef extends DefObject implements StructureDef {
         return mListBindingDefs;
     }
 
-    void addListBindingDef(ListBindingDef lbDef) {
+    public void addListBindingDef(ListBindingDef lbDef) {
         if (mListBindingDefs == null)
             mListBindingDefs = new ArrayList<ListBindingDef>();
         mListBindingDefs.add(lbDef);
@@ -82,7 +82,7 @@ public abstract class RowDef extends DefObject implements StructureDef {
         return mPersDef;
     }
 
-    void setPersDef(PersDefBase persDef) {
+    public void setPersDef(PersDefBase persDef) {
         mPersDef = persDef;
     }
 }

@@ -17,6 +17,7 @@ import oracle.jbo.VariableValueManager;
 import oracle.jbo.common.ExpressionDef;
 import oracle.jbo.common.VariableImpl;
 import oracle.jbo.mom.DefinitionObject;
+import oracle.jbo.mom.DifferDetails;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.mom.xml.XMLOutputStream;
 
@@ -76,6 +77,19 @@ public class BoundParametersTest {
         assertEquals("ename", loaded.getBoundParameters().get(1).getName());
         assertTrue(loaded.getBoundParameters().get(1).isUnmapped());
         assertEquals(20, expr.getEvaluator().evaluate(name -> null));
+    }
+
+    @Test
+    public void addedParameterIsMergedIntoTheOriginal() {
+        BoundParameters orig = new BoundParameters(DefinitionObject.DEF_SCOPE_SHARED);
+        orig.addBoundParameter("deptId", "10");
+        BoundParameters edit = new BoundParameters(DefinitionObject.DEF_SCOPE_SHARED);
+        edit.addBoundParameter("deptId", "10");
+        edit.addBoundParameter("ename", "'king'");
+        DifferDetails diff = edit.diffObjects(edit, orig, null);
+        orig.applyDiffChildren(diff, null);
+        assertEquals(2, orig.size());
+        assertEquals("ename", orig.getBoundParameters().get(1).getName());
     }
 
     @Test

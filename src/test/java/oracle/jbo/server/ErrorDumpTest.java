@@ -87,7 +87,6 @@ public class ErrorDumpTest {
         ViewDefImpl def = empViewDef();
         PDefRow pdef = new PDefRow(def);
         pdef.addListBindingDef(new ListBindingDef("LOV_Pers"));
-        def.setPersDef(pdef);
 
         // no comp def given: the view object's own def is used
         ErrorDump.dumpStruct(0, true, new ViewObjectImpl("AppModule.EmpView1", def, true), null, def);

@@ -30,7 +30,8 @@ public class PDefRowTest {
 
     @Test
     public void variablesArePersonalizedAndApplied() {
-        PDefRow pdef = new PDefRow(staticDef("model.VarDept"));
+        EntityDefImpl def = staticDef("model.VarDept");
+        PDefRow pdef = new PDefRow(def);
         PDefVariable pVar = pdef.personalizeVariable("Deptno");
         pVar.setProperty("LABEL", "Department");
         assertSame(pVar, pdef.personalizeVariable("Deptno"));
@@ -42,6 +43,10 @@ public class PDefRowTest {
         Variable deptno = target.getVariableManager().lookupVariable("Deptno");
         assertEquals("Department", ((VariableImpl)deptno).getProperty("LABEL"));
         assertNotNull(target.getVariableManager().lookupVariable("Loc"));
+        // the static definition keeps its own variable as it was
+        VariableImpl own = (VariableImpl)def.getVariableManager().lookupVariable("Deptno");
+        assertNull(own.getProperty("LABEL"));
+        assertSame(def.getVariableManager(), own.getVariableManager());
 
         pdef.removePersonalizedVariable("Deptno");
         assertNull(pdef.lookupPersonalizedVariable("Deptno"));
@@ -51,6 +56,22 @@ public class PDefRowTest {
         } catch (NoDefException e) {
             // expected: nothing personalized under that name any more
         }
+    }
+
+    @Test
+    public void savedPersonalizationReloadsWithItsVariables() {
+        EntityDefImpl def = staticDef("hr.PDept");
+        def.registerDefObject();
+        PDefRow pdef = new PDefRow(def);
+        pdef.personalizeVariable("Deptno").setProperty("LABEL", "Department");
+        pdef.ensureVariableManager().addVariable(new VariableImpl("Loc", String.class));
+        pdef.writeXMLContents();
+        pdef.saveXMLContents();
+        MetaObjectManager.removePersMetaObject("hr.PDept");
+
+        PDefRow loaded = (PDefRow)MetaObjectManager.getSingleton().findPersDefObject("hr.PDept", 0, PDefRow.class, true);
+        assertEquals("Department", loaded.lookupPersonalizedVariable("Deptno").getProperty("LABEL"));
+        assertNotNull(loaded.getVariableManager().lookupVariable("Loc"));
     }
 
     @Test

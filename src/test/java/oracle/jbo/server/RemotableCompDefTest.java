@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.util.LinkedHashMap;
 
+import oracle.jbo.ExprEval;
 import oracle.jbo.NoDefException;
 import oracle.jbo.common.ExpressionDef;
 import oracle.jbo.common.OwnerType;
@@ -46,6 +47,19 @@ public class RemotableCompDefTest {
         } catch (NoDefException e) {
             // expected: no such operation
         }
+    }
+
+    @Test
+    public void sameOperationIdOnTwoDefinitionsRunsItsOwnBody() {
+        LinkedHashMap<String, String> params = params("sal", null);
+        params.put("pct", null);
+        Object[] args = {1000, 10};
+        EntityDefImpl emp = new EntityDefImpl("hr.EmpView");
+        EntityDefImpl dept = new EntityDefImpl("hr.DeptView");
+        OperationDefinitionImpl empRaise = emp.addScriptOperation("raise", "raise", null, params, "sal + sal * pct / 100");
+        OperationDefinitionImpl deptRaise = dept.addScriptOperation("raise", "raise", null, params, "sal * 2");
+        assertEquals(1100, ((Number)new ExprEval(empRaise).invokeMethodForRow(null, "raise", args)).intValue());
+        assertEquals(2000, ((Number)new ExprEval(deptRaise).invokeMethodForRow(null, "raise", args)).intValue());
     }
 
     @Test(expected = NoDefException.class)
