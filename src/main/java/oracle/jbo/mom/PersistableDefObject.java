@@ -1,5 +1,6 @@
 package oracle.jbo.mom;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +34,8 @@ public abstract class PersistableDefObject extends DefinitionObject
   {
     DEF_CLASSES.put("PDefOperationDefinitions", "oracle.jbo.server.PDefComponentOperations");
     DEF_CLASSES.put("PDefRow", "oracle.jbo.server.PDefRow");
+    DEF_CLASSES.put("ViewObject", "oracle.jbo.server.ViewDefImpl");
+    DEF_CLASSES.put("Entity", "oracle.jbo.server.EntityDefImpl");
   }
 
   private DefinitionManager mDefMgr;
@@ -146,8 +149,8 @@ public abstract class PersistableDefObject extends DefinitionObject
   // --- loading ---
 
   /**
-   * Builds the definition held by a document: the class is defClass, else the one registered for
-   * the root element's tag. The loaded definition is read-only.
+   * Builds the definition held by a document: the class is defClass, else (when defClass is null
+   * or abstract) the one registered for the root element's tag. The loaded definition is read-only.
    */
   public static PersistableDefObject createFromXML(int defScope, DefinitionManager defMgr, String fullName,
                                                    String metaObjectName, DefElement rootElem, Class defClass)
@@ -158,7 +161,7 @@ public abstract class PersistableDefObject extends DefinitionObject
     try
     {
       Class cls = defClass;
-      if (cls == null)
+      if (cls == null || Modifier.isAbstract(cls.getModifiers()))
       {
         String clsName = DEF_CLASSES.get(rootElem.getLocalName());
         if (clsName == null)
@@ -415,12 +418,31 @@ public abstract class PersistableDefObject extends DefinitionObject
     return details;
   }
 
-  /** Diffs the property maps as children under "Properties". */
+  /**
+   * Diffs the property maps as children under "Properties", and their expression maps entry by
+   * entry under PROPERTY_EXPRMAP.
+   */
   public DifferDetails diffChildren(DiffMergeable docDef, DiffMergeable orgDef, DifferDetails details)
   {
-    return DifferChildren.diffChildrenMap(docDef, this, "Properties", getPropertyMap(),
-                                          (orgDef == null) ? null : ((NamedObjectImpl)orgDef).getPropertyMap(),
-                                          details);
+    Map orgProps = (orgDef == null) ? null : ((NamedObjectImpl)orgDef).getPropertyMap();
+    details = DifferChildren.diffChildrenMap(docDef, this, "Properties", withoutExpressions(getPropertyMap()),
+                                             withoutExpressions(orgProps), details);
+    return DifferChildren.diffChildrenMap(docDef, this, PROPERTY_EXPRMAP, expressions(getPropertyMap()),
+                                          expressions(orgProps), details);
+  }
+
+  private static Map expressions(Map props)
+  {
+    return (props != null && props.get(PROPERTY_EXPRMAP) instanceof Map) ? (Map)props.get(PROPERTY_EXPRMAP) : null;
+  }
+
+  private static Map withoutExpressions(Map props)
+  {
+    if (props == null || !props.containsKey(PROPERTY_EXPRMAP))
+      return props;
+    Map copy = new HashMap(props);
+    copy.remove(PROPERTY_EXPRMAP);
+    return copy;
   }
 
   public void applyDiffContents(DifferDetails details, DiffResolver resolver)
@@ -432,6 +454,28 @@ public abstract class PersistableDefObject extends DefinitionObject
     Object props = details.getDetailMap().get("Properties");
     if (props instanceof DifferChildren)
       ((DifferChildren)props).applyDiffChanges(new DiffPropertiesMerge(this), resolver);
+    // After the values: a removed expression leaves the value the properties diff gave.
+    Object exprs = details.getDetailMap().get(PROPERTY_EXPRMAP);
+    if (exprs instanceof DifferChildren)
+      ((DifferChildren)exprs).applyDiffChanges(new DiffChildrenMerge()
+      {
+        public void insertChild(Object key, Object value)
+        {
+          setPropertyExpression((String)key, (String)value);
+        }
+
+        public void updateChild(Object key, Object value, Object oldValue)
+        {
+          setPropertyExpression((String)key, (String)value);
+        }
+
+        public void removeChild(Object key)
+        {
+          Map m = expressions(getPropertyMap());
+          if (m != null)
+            m.remove(key);
+        }
+      }, resolver);
   }
 
   /**

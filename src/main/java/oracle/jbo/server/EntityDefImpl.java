@@ -5,6 +5,11 @@ package oracle.jbo.server;
  */
 public class EntityDefImpl extends RowDef {
 
+    /** For loading from a document, which gives the name. */
+    public EntityDefImpl() {
+        this(null);
+    }
+
     public EntityDefImpl(String fullName) {
         super(DEF_SCOPE_SHARED);
         setRowClass(EntityImpl.class);

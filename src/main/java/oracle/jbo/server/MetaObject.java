@@ -2,6 +2,7 @@ package oracle.jbo.server;
 
 import oracle.jbo.common.ResourceBundleDef;
 import oracle.jbo.common.ResourceBundleOwner;
+import oracle.jbo.mom.DefinitionObject;
 import oracle.jbo.mom.PersistableDefObject;
 import oracle.jbo.mom.xml.DefElement;
 
@@ -54,12 +55,15 @@ public abstract class MetaObject extends PersistableDefObject implements Resourc
     }
 
     /**
-     * Loads the common contents, then the subclass's own through loadXMLContentsNoResolve.
-     * Resolution is left to resolveDefObject.
+     * Loads the common contents and the base named by Extends, then the subclass's own through
+     * loadXMLContentsNoResolve. Resolution is left to resolveDefObject.
      */
     @Override
     public void loadXMLContents(DefElement xmlElement, String fullName) {
         super.loadXMLContents(xmlElement, fullName);
+        String baseName = xmlElement.getAttribute("Extends");
+        if (baseName != null)
+            setBaseDefObject((DefinitionObject)MetaObjectManager.findMetaObject(baseName, 0, null, false));
         loadXMLContentsNoResolve(xmlElement, fullName);
     }
 

@@ -5,6 +5,11 @@ package oracle.jbo.server;
  */
 public class ViewDefImpl extends RowDef {
 
+    /** For loading from a document, which gives the name. */
+    public ViewDefImpl() {
+        this(null);
+    }
+
     public ViewDefImpl(String fullName) {
         super(DEF_SCOPE_SHARED);
         setFullName(fullName);

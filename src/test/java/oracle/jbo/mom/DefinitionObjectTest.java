@@ -11,6 +11,7 @@ import java.util.Map;
 import oracle.jbo.InvalidOperException;
 import oracle.jbo.mom.xml.DefDocument;
 import oracle.jbo.mom.xml.DefElement;
+import oracle.jbo.server.ViewDefImpl;
 
 import org.junit.Test;
 
@@ -115,6 +116,28 @@ public class DefinitionObjectTest
 
     sub.objectRemoved();
     assertFalse(a.hasExtendedDefObjects());
+  }
+
+  @Test
+  public void loadingSetsTheBaseNamedByExtends()
+  {
+    ViewDefImpl base = new ViewDefImpl("base.LoadedEmpView");
+    base.registerDefObject();
+    ViewDefImpl emp = new ViewDefImpl("model.LoadedEmpView");
+    emp.loadXMLContents(parse("<ViewObject xmlns='http://xmlns.oracle.com/bc4j' Name='LoadedEmpView'"
+                              + " Extends='base.LoadedEmpView'/>"), "model.LoadedEmpView");
+    assertSame(base, emp.getBaseDefObject());
+    emp.registerDefObject();
+    try
+    {
+      base.loadXMLContents(parse("<ViewObject xmlns='http://xmlns.oracle.com/bc4j' Name='LoadedEmpView'"
+                                 + " Extends='model.LoadedEmpView'/>"), "base.LoadedEmpView");
+      fail("cycle accepted");
+    }
+    catch (InvalidOperException ex)
+    {
+      assertEquals("26004", ex.getErrorCode());
+    }
   }
 
   @Test

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import oracle.jbo.mom.xml.DefDocument;
 import oracle.jbo.server.MetaObjectManager;
@@ -92,6 +93,25 @@ public class MergeChangesTest
     PDefComponentOperations edit = ops("A", "2");
     assertFalse(PersistableDefObject.mergeChanges(edit, ops("A", "2"), ops("A", "1"), r));
     assertTrue(r.conflicts.isEmpty());
+  }
+
+  @Test
+  public void expressionPropertiesAreMergedOneByOne()
+  {
+    RecordingResolver r = new RecordingResolver(DiffResolver.RESOLVE_NONE);
+    PDefComponentOperations edit = ops("A", "1", "B", "1");
+    edit.setPropertyExpression("X", "a + 1");
+    PDefComponentOperations tip = ops("A", "1", "B", "1");
+    tip.setPropertyExpression("Y", "b + 1");
+    assertTrue(PersistableDefObject.mergeChanges(edit, tip, ops("A", "1", "B", "1"), r));
+    assertTrue(r.conflicts.toString(), r.conflicts.isEmpty());
+    assertEquals("b + 1", edit.getProperty("Y"));
+    assertEquals(Map.of("X", "a + 1", "Y", "b + 1"), edit.getProperty(DefinitionObject.PROPERTY_EXPRMAP));
+
+    tip.setPropertyExpression("X", "a + 2");
+    PersistableDefObject.mergeChanges(edit, tip, ops("A", "1", "B", "1"), r);
+    assertTrue(r.conflicts.toString(), r.conflicts.contains("13:X:null/a + 1/a + 2"));
+    assertEquals("a + 1", edit.getProperty("X"));
   }
 
   @Test

@@ -16,6 +16,7 @@ import oracle.jbo.mom.xml.DefDocument;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.server.MetaObjectManager;
 import oracle.jbo.server.PDefComponentOperations;
+import oracle.jbo.server.ViewDefImpl;
 
 import org.junit.Test;
 
@@ -130,6 +131,21 @@ public class PersDefBaseTest
     {
       assertEquals("Departments", loaded.getProperty("Label"));
     }
+  }
+
+  @Test
+  public void loadsOverAStaticDefinitionReadFromItsDocument()
+  {
+    DefinitionManager mom = MetaObjectManager.getSingleton();
+    mom.storeDocument("model.StoredEmpView", "<ViewObject xmlns='http://xmlns.oracle.com/bc4j' Name='StoredEmpView'/>");
+    mom.storeDocument("persdef.model.StoredEmpView",
+                      "<PDefRow xmlns='http://xmlns.oracle.com/bc4j' Name='StoredEmpView' StaticDef='model.StoredEmpView'>"
+                      + "<Properties><CustomProperties><Property Name='Label' Value='Staff'/></CustomProperties>"
+                      + "</Properties></PDefRow>");
+    PersDefBase pdef = (PersDefBase)mom.findPersDefObject("model.StoredEmpView", 291, null, false);
+    assertTrue(pdef.getStaticDef() instanceof ViewDefImpl);
+    assertEquals("model.StoredEmpView", pdef.getStaticDef().getFullName());
+    assertEquals("Staff", pdef.getProperty("Label"));
   }
 
   @Test

@@ -3,7 +3,9 @@ package oracle.jbo.mom.xml;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -18,6 +20,8 @@ public class XMLOutputStream implements DefWriter
 {
   private final Document mDoc;
   private final Deque<Element> mCurrent = new ArrayDeque<Element>();
+  // The elements written since the last writeRoot.
+  private final Set<Element> mWritten = new HashSet<Element>();
 
   public XMLOutputStream(Document doc)
   {
@@ -37,6 +41,7 @@ public class XMLOutputStream implements DefWriter
   /** Writes the object as the document element, reusing an existing one with its tag. */
   public void writeRoot(DefPersistable obj)
   {
+    mWritten.clear();
     Element root = mDoc.getDocumentElement();
     if (root != null && obj.getDefXMLElementTag().equals(DefNode.localName(root)))
     {
@@ -66,15 +71,25 @@ public class XMLOutputStream implements DefWriter
     String tag = child.getDefXMLElementTag();
     String name = child.getName();
     Element elem = null;
+    Element unnamed = null;
     for (Element e : childElements(parent, tag))
     {
       Attr nameAttr = e.getAttributeNode("Name");
-      if (name == null ? nameAttr == null : (nameAttr != null && name.equals(nameAttr.getValue())))
+      if (nameAttr == null)
+      {
+        if (unnamed == null && !mWritten.contains(e))
+          unnamed = e;
+      }
+      else if (nameAttr.getValue().equals(name))
       {
         elem = e;
         break;
       }
     }
+    // Without a match, the first element without a name not written yet: the one a reader of
+    // the tag takes.
+    if (elem == null)
+      elem = unnamed;
     if (elem != null)
     {
       clearAttributes(elem);
@@ -84,6 +99,7 @@ public class XMLOutputStream implements DefWriter
       elem = mDoc.createElementNS(emptyToNull(child.getDefXMLNameSpace()), tag);
       parent.appendChild(elem);
     }
+    mWritten.add(elem);
     write(elem, child);
   }
 

@@ -27,13 +27,18 @@ public class DefAutoMergePluginTest
   {
     if (operations == null)
       return new MetadataObject(new MOReference(REF), null, null);
-    StringBuilder sb = new StringBuilder(
-      "<PDefOperationDefinitions xmlns='http://xmlns.oracle.com/bc4j' Name='DeptOperations'>");
+    StringBuilder sb = new StringBuilder();
     for (String op : operations)
       sb.append("<ExpressionCodeSource Name='").append(op).append("' Type='Dynamic'><Code>def ").append(op)
         .append("() { 1 }</Code></ExpressionCodeSource>");
-    sb.append("</PDefOperationDefinitions>");
-    Document doc = DefDocument.parse(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)))
+    return moOf(sb.toString());
+  }
+
+  static MetadataObject moOf(String children)
+  {
+    String xml = "<PDefOperationDefinitions xmlns='http://xmlns.oracle.com/bc4j' Name='DeptOperations'>" + children
+                 + "</PDefOperationDefinitions>";
+    Document doc = DefDocument.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
                               .getRootDefElement().getOwnerDocument();
     return new MetadataObject(new MOReference(REF), doc, null);
   }
@@ -65,6 +70,22 @@ public class DefAutoMergePluginTest
     assertEquals(Arrays.asList("a", "b", "c"), operations(target));
     DefElement root = new DefDocument(target.getDocument()).getRootDefElement();
     assertEquals("DeptOperations", root.getAttribute("Name"));
+  }
+
+  @Test
+  public void anUnnamedOperationSetIsWrittenBackInPlace() throws Exception
+  {
+    String m1 = "<Method Name='m1' MethodName='m1'><Body>1</Body></Method>";
+    MetadataObject target = moOf("<ScriptMethods>" + m1 + "</ScriptMethods>");
+    merge(moOf("<ScriptMethods>" + m1 + "</ScriptMethods>"),
+          moOf("<ScriptMethods>" + m1 + "<Method Name='m3' MethodName='m3'><Body>3</Body></Method></ScriptMethods>"),
+          target);
+    List sets = new DefDocument(target.getDocument()).getRootDefElement().getChildrenList("ScriptMethods");
+    assertEquals(1, sets.size());
+    List<String> methods = new ArrayList<String>();
+    for (Object o : ((DefElement)sets.get(0)).getChildrenList("Method"))
+      methods.add(((DefElement)o).getAttribute("Name"));
+    assertEquals(Arrays.asList("m1", "m3"), methods);
   }
 
   @Test
