@@ -25,7 +25,7 @@ public class PDefRow extends PDefComponentObjectBase {
         super(staticDef);
     }
 
-    /** The static row definition registered under the name without the personalization prefix. */
+    /** The static row definition named without the personalization prefix: registered, else loaded from its document. */
     @Override
     public DefinitionObject findStaticDefinitionObject(String name) {
         return (DefinitionObject)MetaObjectManager.findMetaObject(getTrimmedFullName(name), 0, RowDef.class, true);
