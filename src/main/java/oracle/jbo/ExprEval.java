@@ -192,7 +192,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
      * Untrusted scripts may call only println on this logger and may not construct it.
      */
     @AllowUntrustedScriptAccess(allowConstructor = false, methodNames = { "println" })
-    class ExprEvalScriptLogger {
+    class ExprEvalScriptLogger implements ExprWrappable {
       UserLevelADFLogger logger;
 
       // Trusted and untrusted scripts log under different logger names.
@@ -476,7 +476,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
           global.setBinding(binding);
           return global;
         } else if (EXPR_KEY_GROOVY_OUT == key) {
-          return new ExprEvalScriptLogger(getTrustMode());
+          return ExprEvalWrapper.wrapInGroovyObject(new ExprEvalScriptLogger(getTrustMode()), this, key);
         } else if (ExprEval.EXPR_KEY_WEBSERVICES == key) {
            return getDataControlMap();
         } 
@@ -666,7 +666,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
               return mMap.get(key);  
           }
           if (EXPR_KEY_GROOVY_OUT == key) {
-            return new ExprEvalScriptLogger(getTrustMode());
+            return ExprEvalWrapper.wrapInGroovyObject(new ExprEvalScriptLogger(getTrustMode()), this, key);
           }
           // Every other name comes from the supplier. MAP_NULL_VALUE turns back into null; other
           // values are wrapped for Groovy.
@@ -907,8 +907,9 @@ private static ExprEval mExprCurDateTime = null;
         // The string is parsed once and cached until setExprStr or setParsedExpr replaces the
         // result.
         if (mExprStyle != EXPR_STYLE_GROOVY && mParsedExpr == null && mExpr != null) {
-            mParsedExpr = mExpr.getExpr();
+            JIParserNode parsedExpr = mExpr.getExpr();
             mExpr.noMoreTokenCheck();
+            mParsedExpr = parsedExpr;
         }
         return mParsedExpr;
     }
@@ -1371,8 +1372,10 @@ private static ExprEval mExprCurDateTime = null;
       } catch (Exception e) {
           // if the JboExpression/FunctionExpression evaluation came back with the MME, 
           //in the InvokeHelper.invokeMethod call,  don't bother with logging the MME or errors.
-        if (!wrapException && (e instanceof MissingMethodException)) {
-          MissingMethodException mme = (MissingMethodException) e;
+          // Groovy hands it back wrapped in an InvokerInvocationException.
+        Throwable unwrapped = e instanceof InvokerInvocationException ? e.getCause() : e;
+        if (!wrapException && (unwrapped instanceof MissingMethodException)) {
+          MissingMethodException mme = (MissingMethodException) unwrapped;
           throw mme;
         } else if (e instanceof InvokerInvocationException) {
           InvokerInvocationException iie = (InvokerInvocationException) e;

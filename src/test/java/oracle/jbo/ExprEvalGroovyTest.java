@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import groovy.lang.MissingMethodException;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -66,6 +68,11 @@ public class ExprEvalGroovyTest {
     assertEquals(12050, ret);
     groovy("Sal = 5", row);
     assertEquals(5, row.getAttribute(0));
+  }
+
+  @Test
+  public void newViewSignalledByScriptIsReleased() {
+    assertEquals(76, groovy("adf.signalUsedNewView(); Hours * 2", TestRows.row(null, "Hours", 38)));
   }
 
   @Test
@@ -134,6 +141,12 @@ public class ExprEvalGroovyTest {
     Row row = TestRows.row(null, "Sal", 1000);
     ExprEval eval = new ExprEval("def twice(x) { x * 2 }", ExprEval.EXPR_STYLE_GROOVY);
     assertEquals(42, eval.invokeMethodForRow(row, "twice", new Object[] { 21 }));
+    try {
+      eval.internalInvokeMethodOnGroovyScript(eval.getParsedScript(), n -> null, "payy", new Object[0], null, false, null);
+      fail();
+    } catch (MissingMethodException e) {
+      assertEquals("payy", e.getMethod());
+    }
     try {
       new ExprEval("Sal * 2", ExprEval.EXPR_STYLE_JAVA).invokeMethodForRow(row, "twice", new Object[] { 21 });
       fail();

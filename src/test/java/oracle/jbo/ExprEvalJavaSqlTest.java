@@ -174,5 +174,14 @@ public class ExprEvalJavaSqlTest {
       }
     }
     assertNull(new ExprEval("  ", ExprEval.EXPR_STYLE_JAVA).evaluateForRow(EMP));
+    ExprEval trailing = new ExprEval("Sal Sal", ExprEval.EXPR_STYLE_JAVA);
+    for (int i = 0; i < 2; i++) {
+      try {
+        trailing.evaluateForRow(EMP);
+        fail();
+      } catch (JISyntaxError e) {
+        assertEquals("Unexpected token 'Sal' at line 1, column 5", e.getMessage());
+      }
+    }
   }
 }

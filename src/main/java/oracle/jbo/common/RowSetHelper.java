@@ -10,13 +10,15 @@ import org.codehaus.groovy.runtime.typehandling.NumberMath;
 
 /**
  * The aggregates scripts call on a row iterator: sum, count and avg of a Groovy expression
- * evaluated once per row.
+ * evaluated once per row, with the trust of the calling script.
  */
 public class RowSetHelper {
     private final RowIterator mIterator;
+    private final ExprEval.TrustMode mTrustMode;
 
-    public RowSetHelper(RowIterator iterator) {
+    public RowSetHelper(RowIterator iterator, ExprEval.TrustMode trustMode) {
         mIterator = iterator;
+        mTrustMode = trustMode;
     }
 
     public Number sum(String expr) {
@@ -37,7 +39,14 @@ public class RowSetHelper {
     }
 
     private Object[] aggregate(String expr) {
-        ExprEval eval = new ExprEval(expr, ExprEval.EXPR_STYLE_GROOVY);
+        ExprEval eval;
+        if (ExprEval.TrustMode.untrusted.equals(mTrustMode)) {
+            ExpressionDef def = new ExpressionDef("Aggregate", expr);
+            def.setTrustMode(mTrustMode);
+            eval = def.getEvaluator();
+        } else {
+            eval = new ExprEval(expr, ExprEval.EXPR_STYLE_GROOVY);
+        }
         Number sum = null;
         int count = 0;
         RowSetIterator rsi = (mIterator instanceof RowSet) ? ((RowSet) mIterator).createRowSetIterator(null) : null;

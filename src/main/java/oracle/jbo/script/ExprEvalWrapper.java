@@ -158,7 +158,7 @@ public class ExprEvalWrapper implements GroovyInterceptable, ObjectWrapper {
             if (!aggregate) {
                 ScriptHelper.throwMissingMethodException(name, target, argArray);
             }
-            RowSetHelper helper = new RowSetHelper((RowIterator) target);
+            RowSetHelper helper = new RowSetHelper((RowIterator) target, mBinding.getTrustMode());
             result = InvokerHelper.invokeMethod(helper, name, new Object[] { argArray[0].toString() });
         } finally {
             mBinding.popPriv();

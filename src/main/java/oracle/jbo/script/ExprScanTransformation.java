@@ -17,6 +17,7 @@ import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.CodeVisitorSupport;
 import org.codehaus.groovy.ast.DynamicVariable;
 import org.codehaus.groovy.ast.MethodNode;
+import org.codehaus.groovy.ast.expr.CastExpression;
 import org.codehaus.groovy.ast.expr.ClassExpression;
 import org.codehaus.groovy.ast.expr.ConstructorCallExpression;
 import org.codehaus.groovy.ast.expr.MethodCallExpression;
@@ -48,7 +49,7 @@ public class ExprScanTransformation implements ASTTransformation {
     private static final List<String> ALLOWED_PACKAGES = Arrays.asList("java.math.", "oracle.jbo.domain.");
     private static final Set<String> FORBIDDEN_MEMBERS = new HashSet<String>(Arrays.asList(
         "getClass", "class", "getMetaClass", "metaClass", "setMetaClass", "invokeMethod", "getBinding", "binding",
-        "setBinding", "evaluate", "execute", "getClassLoader", "classLoader", "forName", "newInstance"));
+        "setBinding", "evaluate", "execute", "getClassLoader", "classLoader", "forName", "newInstance", "pushTrust"));
 
     public void visit(ASTNode[] nodes, SourceUnit source) {
         ClassNode cn = (ClassNode) nodes[1];
@@ -154,9 +155,10 @@ public class ExprScanTransformation implements ASTTransformation {
             return allow != null && Arrays.asList(allow.methodNames()).contains(member);
         }
 
+        /** A null member is a name computed at run time, which the scan cannot check. */
         private void checkMember(ASTNode node, String member) {
-            if (member != null && FORBIDDEN_MEMBERS.contains(member)) {
-                error(node, "Untrusted script may not use " + member);
+            if (member == null || FORBIDDEN_MEMBERS.contains(member)) {
+                error(node, "Untrusted script may not use " + (member != null ? member : "a computed member name"));
             }
         }
 
@@ -222,6 +224,14 @@ public class ExprScanTransformation implements ASTTransformation {
             if (expr.getAccessedVariable() instanceof DynamicVariable) {
                 checkMember(expr, expr.getName());
             }
+        }
+
+        @Override
+        public void visitCastExpression(CastExpression expr) {
+            if (!isClassAllowed(expr.getType())) {
+                error(expr, "Untrusted script may not cast to " + expr.getType().getName());
+            }
+            super.visitCastExpression(expr);
         }
 
         @Override

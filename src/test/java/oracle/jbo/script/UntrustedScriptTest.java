@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -19,6 +20,7 @@ import oracle.jbo.ExprEval;
 import oracle.jbo.ExprTimeoutException;
 import oracle.jbo.JboException;
 import oracle.jbo.Row;
+import oracle.jbo.RowIterator;
 import oracle.jbo.common.ExpressionDef;
 
 import org.junit.Test;
@@ -30,19 +32,30 @@ import org.junit.Test;
 public class UntrustedScriptTest {
     private static int sSeq = 0;
 
-    /** A row with the attributes Sal and Name and no key; every other call fails. */
+    /** A row with the attributes Sal, Name and Emps (two rows) and no key; every other call fails. */
     private static Row row() {
         final Object[] vals = { 1000, "Scott" };
-        final List<String> names = Arrays.asList("Sal", "Name");
+        final List<String> names = Arrays.asList("Sal", "Name", "Emps");
         return (Row) Proxy.newProxyInstance(Row.class.getClassLoader(), new Class[] { Row.class }, (p, m, a) -> {
             switch (m.getName()) {
                 case "getAttributeIndexOf": return names.indexOf(a[0]);
-                case "getAttribute": return vals[(Integer) a[0]];
+                case "getAttribute": return (Integer) a[0] < 2 ? vals[(Integer) a[0]] : emps();
                 case "setAttribute": vals[(Integer) a[0]] = a[1]; return null;
                 case "getKey": return null;
                 case "hashCode": return System.identityHashCode(p);
                 case "equals": return p == a[0];
                 case "toString": return "Row";
+                default: throw new UnsupportedOperationException(m.getName());
+            }
+        });
+    }
+
+    private static RowIterator emps() {
+        final Iterator<Row>[] it = new Iterator[1];
+        return (RowIterator) Proxy.newProxyInstance(Row.class.getClassLoader(), new Class[] { RowIterator.class }, (p, m, a) -> {
+            switch (m.getName()) {
+                case "first": it[0] = Arrays.asList(row(), row()).iterator(); // fall through
+                case "next": return it[0].hasNext() ? it[0].next() : null;
                 default: throw new UnsupportedOperationException(m.getName());
             }
         });
@@ -76,6 +89,21 @@ public class UntrustedScriptTest {
         }
         // a trusted expression is not scanned
         assertEquals("x", eval("new java.io.File('x').name", ExprEval.TrustMode.trusted, row()));
+    }
+
+    @Test
+    public void escapesAreRefused() {
+        String[] exprs = { "('java.lang.Runtime' as Class).getRuntime()", "Sal.\"${'getCl' + 'ass'}\"()", "out.logger.name",
+                           "adf.pushTrust(adf.trustMode.valueOf('trusted'))",
+                           "Emps.sum('java.lang.Runtime.runtime.availableProcessors()')" };
+        for (String expr : exprs) {
+            try {
+                eval(expr, ExprEval.TrustMode.untrusted, row());
+                fail(expr);
+            } catch (JboException e) {
+                assertTrue(expr + ": " + e.getMessage(), e.getMessage().contains("Untrusted script may not"));
+            }
+        }
     }
 
     @Test
