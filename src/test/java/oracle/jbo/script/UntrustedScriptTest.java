@@ -104,6 +104,8 @@ public class UntrustedScriptTest {
                 assertTrue(expr + ": " + e.getMessage(), e.getMessage().contains("Untrusted script may not"));
             }
         }
+        // an aggregate over an allowed expression still runs untrusted
+        assertEquals(2000, ((Number) eval("Emps.sum('Sal')", ExprEval.TrustMode.untrusted, row())).intValue());
     }
 
     @Test
