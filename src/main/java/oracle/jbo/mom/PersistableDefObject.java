@@ -288,7 +288,7 @@ public abstract class PersistableDefObject extends DefinitionObject
     if (propsElem == null)
       propsElem = out.createChild(cur, "Properties");
     Element custom = out.createChild(propsElem, "CustomProperties");
-    Map exprs = (props.get(PROPERTY_EXPRMAP) instanceof Map) ? (Map)props.get(PROPERTY_EXPRMAP) : null;
+    Map exprs = expressions(props);
     for (Object o : props.entrySet())
     {
       Map.Entry e = (Map.Entry)o;
