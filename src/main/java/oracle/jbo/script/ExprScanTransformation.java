@@ -1,6 +1,7 @@
 package oracle.jbo.script;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,6 +21,8 @@ import org.codehaus.groovy.ast.MethodNode;
 import org.codehaus.groovy.ast.expr.CastExpression;
 import org.codehaus.groovy.ast.expr.ClassExpression;
 import org.codehaus.groovy.ast.expr.ConstructorCallExpression;
+import org.codehaus.groovy.ast.expr.DeclarationExpression;
+import org.codehaus.groovy.ast.expr.Expression;
 import org.codehaus.groovy.ast.expr.MethodCallExpression;
 import org.codehaus.groovy.ast.expr.MethodPointerExpression;
 import org.codehaus.groovy.ast.expr.PropertyExpression;
@@ -144,7 +147,7 @@ public class ExprScanTransformation implements ASTTransformation {
         }
 
         private static boolean isClassAllowed(ClassNode type) {
-            return type.isArray() || ClassHelper.isPrimitiveType(type) || isBuiltIn(type.getName()) || allowAnnotation(type) != null;
+            return type.isArray() ? isClassAllowed(type.getComponentType()) : ClassHelper.isPrimitiveType(type) || isBuiltIn(type.getName()) || allowAnnotation(type) != null;
         }
 
         private static boolean isStaticMemberAllowed(ClassNode type, String member) {
@@ -232,6 +235,19 @@ public class ExprScanTransformation implements ASTTransformation {
                 error(expr, "Untrusted script may not cast to " + expr.getType().getName());
             }
             super.visitCastExpression(expr);
+        }
+
+        @Override
+        public void visitDeclarationExpression(DeclarationExpression expr) {
+            List<Expression> vars = expr.isMultipleAssignmentDeclaration() ? expr.getTupleExpression().getExpressions()
+                : Collections.<Expression>singletonList(expr.getVariableExpression());
+            for (Expression var : vars) {
+                VariableExpression v = (VariableExpression) var;
+                if (!v.isDynamicTyped() && !isClassAllowed(v.getOriginType())) {
+                    error(v, "Untrusted script may not declare " + v.getOriginType().getName());
+                }
+            }
+            super.visitDeclarationExpression(expr);
         }
 
         @Override

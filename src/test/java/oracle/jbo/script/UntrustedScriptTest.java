@@ -95,7 +95,9 @@ public class UntrustedScriptTest {
     public void escapesAreRefused() {
         String[] exprs = { "('java.lang.Runtime' as Class).getRuntime()", "Sal.\"${'getCl' + 'ass'}\"()", "out.logger.name",
                            "adf.pushTrust(adf.trustMode.valueOf('trusted'))",
-                           "Emps.sum('java.lang.Runtime.runtime.availableProcessors()')" };
+                           "Emps.sum('java.lang.Runtime.runtime.availableProcessors()')",
+                           "Class c = 'java.lang.Runtime'; c.getRuntime()", "def (Class a, Class b) = ['java.lang.Runtime', 'x']; a.name",
+                           "(['java.lang.Runtime'] as Class[])[0].getRuntime()" };
         for (String expr : exprs) {
             try {
                 eval(expr, ExprEval.TrustMode.untrusted, row());
@@ -106,6 +108,8 @@ public class UntrustedScriptTest {
         }
         // an aggregate over an allowed expression still runs untrusted
         assertEquals(2000, ((Number) eval("Emps.sum('Sal')", ExprEval.TrustMode.untrusted, row())).intValue());
+        assertEquals("x1100011", eval("String s = 'x'; int n = 1; BigDecimal b = 2; String[] a = ['p']; s + n + Sal + a.length + new int[1].length",
+                                    ExprEval.TrustMode.untrusted, row()));
     }
 
     @Test
