@@ -151,10 +151,12 @@ public class NamedObjectImpl
     mProperties.putAll(map);
   }
 
-  /** Gives a clone its own copy of the property map. */
+  /** Gives a clone its own copy of the property map and of its expression map. */
   protected void copyPropertyMapForClone()
   {
     if (mProperties != null)
       mProperties = new HashMap(mProperties);
+    if (mProperties != null && mProperties.get(PROPERTY_EXPRMAP) instanceof Map)
+      mProperties.put(PROPERTY_EXPRMAP, new HashMap((Map)mProperties.get(PROPERTY_EXPRMAP)));
   }
 }

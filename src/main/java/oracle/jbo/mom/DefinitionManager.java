@@ -18,6 +18,8 @@ import oracle.jbo.mom.xml.DefDocument;
  */
 public class DefinitionManager
 {
+  // Marks the name findDefObject is loading until its definition exists (see loadingDefObject).
+  private static final DefinitionObjectInfo LOADING = new DefinitionObjectInfo(null, null, false, false, false, null);
   private final Map<String, DefinitionObjectInfo>[] mRegistries = new Map[5];
   private final Map<String, String> mDocuments = new ConcurrentHashMap<String, String>();
   private final Map<String, String> mPersDefNames = Collections.synchronizedMap(new LinkedHashMap<String, String>());
@@ -107,7 +109,20 @@ public class DefinitionManager
       DefDocument doc = loadDocument(docName);
       if (doc != null && doc.getRootDefElement() != null)
       {
-        def = PersistableDefObject.createFromXML(scope, this, fullName, docName, doc.getRootDefElement(), defClass);
+        reg.put(fullName, LOADING);
+        try
+        {
+          def = PersistableDefObject.createFromXML(scope, this, fullName, docName, doc.getRootDefElement(), defClass);
+        }
+        catch (RuntimeException ex)
+        {
+          // Drops the half-loaded definition and those that came to extend it while it loaded.
+          Object failed = reg.remove(fullName).getDefObject();
+          if (failed instanceof DefinitionObject)
+            reg.values().removeIf(i -> i.getDefObject() instanceof DefinitionObject
+                                       && ((DefinitionObject)failed).isBaseDefFor((DefinitionObject)i.getDefObject()));
+          throw ex;
+        }
         if (defClass != null && !defClass.isInstance(def))
           def = null;
       }
@@ -120,6 +135,16 @@ public class DefinitionManager
     if (nullIfMissing)
       return null;
     throw new NoDefException(defTypeId, fullName, null);
+  }
+
+  /**
+   * Registers a definition that is still loading under the name findDefObject is loading, so that
+   * a chain of Extends leading back to it finds it and setBaseDefObject refuses the cycle.
+   */
+  void loadingDefObject(int scope, String fullName, PersistableDefObject def)
+  {
+    if (mRegistries[scope].get(fullName) == LOADING)
+      insertDefObject(scope, fullName, def);
   }
 
   /** The document stored under that name, else the one on the class path, else null. */

@@ -181,6 +181,8 @@ public abstract class PersistableDefObject extends DefinitionObject
     def.mDefMgr = defMgr;
     def.setDefScope(defScope);
     def.mEditable = true;
+    if (defMgr != null)
+      defMgr.loadingDefObject(defScope, fullName, def);
     def.loadXMLContents(rootElem, fullName);
     if (def.getFullName() == null)
       def.setFullNameInternal(fullName);

@@ -11,6 +11,7 @@ import java.util.Map;
 import oracle.jbo.InvalidOperException;
 import oracle.jbo.mom.xml.DefDocument;
 import oracle.jbo.mom.xml.DefElement;
+import oracle.jbo.server.MetaObjectManager;
 import oracle.jbo.server.ViewDefImpl;
 
 import org.junit.Test;
@@ -138,6 +139,31 @@ public class DefinitionObjectTest
     {
       assertEquals("26004", ex.getErrorCode());
     }
+  }
+
+  @Test
+  public void documentsThatExtendEachOtherAreRefused()
+  {
+    DefinitionManager mgr = MetaObjectManager.getSingleton();
+    String vo = "<ViewObject xmlns='http://xmlns.oracle.com/bc4j' Name='%s'%s/>";
+    mgr.storeDocument("cyc.A", String.format(vo, "A", " Extends='cyc.B'"));
+    mgr.storeDocument("cyc.B", String.format(vo, "B", " Extends='cyc.A'"));
+    mgr.storeDocument("cyc.C", String.format(vo, "C", " Extends='cyc.D'"));
+    mgr.storeDocument("cyc.D", String.format(vo, "D", ""));
+    for (int i = 0; i < 2; i++)
+    {
+      try
+      {
+        MetaObjectManager.findMetaObject("cyc.A", 0, null, false);
+        fail("cycle accepted");
+      }
+      catch (InvalidOperException ex)
+      {
+        assertEquals("26004", ex.getErrorCode());
+      }
+    }
+    DefinitionObject c = (DefinitionObject)MetaObjectManager.findMetaObject("cyc.C", 0, null, false);
+    assertSame(MetaObjectManager.findMetaObject("cyc.D", 0, null, false), c.getBaseDefObject());
   }
 
   @Test

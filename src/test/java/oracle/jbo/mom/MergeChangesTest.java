@@ -108,6 +108,10 @@ public class MergeChangesTest
     assertEquals("b + 1", edit.getProperty("Y"));
     assertEquals(Map.of("X", "a + 1", "Y", "b + 1"), edit.getProperty(DefinitionObject.PROPERTY_EXPRMAP));
 
+    PDefComponentOperations copy = (PDefComponentOperations)edit.clone();
+    copy.setPropertyExpression("Z", "c + 1");
+    assertEquals(Map.of("X", "a + 1", "Y", "b + 1"), edit.getProperty(DefinitionObject.PROPERTY_EXPRMAP));
+
     tip.setPropertyExpression("X", "a + 2");
     PersistableDefObject.mergeChanges(edit, tip, ops("A", "1", "B", "1"), r);
     assertTrue(r.conflicts.toString(), r.conflicts.contains("13:X:null/a + 1/a + 2"));
