@@ -18,6 +18,7 @@ import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.CodeVisitorSupport;
 import org.codehaus.groovy.ast.DynamicVariable;
 import org.codehaus.groovy.ast.MethodNode;
+import org.codehaus.groovy.ast.Parameter;
 import org.codehaus.groovy.ast.expr.CastExpression;
 import org.codehaus.groovy.ast.expr.ClassExpression;
 import org.codehaus.groovy.ast.expr.ConstructorCallExpression;
@@ -28,6 +29,7 @@ import org.codehaus.groovy.ast.expr.MethodPointerExpression;
 import org.codehaus.groovy.ast.expr.PropertyExpression;
 import org.codehaus.groovy.ast.expr.StaticMethodCallExpression;
 import org.codehaus.groovy.ast.expr.VariableExpression;
+import org.codehaus.groovy.ast.stmt.ForStatement;
 import org.codehaus.groovy.control.CompilePhase;
 import org.codehaus.groovy.control.SourceUnit;
 import org.codehaus.groovy.control.messages.SyntaxErrorMessage;
@@ -248,6 +250,15 @@ public class ExprScanTransformation implements ASTTransformation {
                 }
             }
             super.visitDeclarationExpression(expr);
+        }
+
+        @Override
+        public void visitForLoop(ForStatement loop) {
+            Parameter v = loop.getVariable();
+            if (v != ForStatement.FOR_LOOP_DUMMY && !v.isDynamicTyped() && !isClassAllowed(v.getOriginType())) {
+                error(loop, "Untrusted script may not declare " + v.getOriginType().getName());
+            }
+            super.visitForLoop(loop);
         }
 
         @Override

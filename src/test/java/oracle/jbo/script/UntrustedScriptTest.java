@@ -97,7 +97,8 @@ public class UntrustedScriptTest {
                            "adf.pushTrust(adf.trustMode.valueOf('trusted'))",
                            "Emps.sum('java.lang.Runtime.runtime.availableProcessors()')",
                            "Class c = 'java.lang.Runtime'; c.getRuntime()", "def (Class a, Class b) = ['java.lang.Runtime', 'x']; a.name",
-                           "(['java.lang.Runtime'] as Class[])[0].getRuntime()" };
+                           "(['java.lang.Runtime'] as Class[])[0].getRuntime()",
+                           "def r = ''; for (Class[] cs in [['java.lang.System']]) { r = cs[0].name }; r" };
         for (String expr : exprs) {
             try {
                 eval(expr, ExprEval.TrustMode.untrusted, row());
