@@ -18,7 +18,7 @@ import org.codehaus.groovy.ast.ClassNode;
 import org.codehaus.groovy.ast.CodeVisitorSupport;
 import org.codehaus.groovy.ast.DynamicVariable;
 import org.codehaus.groovy.ast.MethodNode;
-import org.codehaus.groovy.ast.Parameter;
+import org.codehaus.groovy.ast.Variable;
 import org.codehaus.groovy.ast.expr.CastExpression;
 import org.codehaus.groovy.ast.expr.ClassExpression;
 import org.codehaus.groovy.ast.expr.ConstructorCallExpression;
@@ -239,24 +239,27 @@ public class ExprScanTransformation implements ASTTransformation {
             super.visitCastExpression(expr);
         }
 
+        /** A typed variable converts what it is given to its type, as a cast does. */
+        private void checkDeclared(ASTNode node, Variable v) {
+            if (!v.isDynamicTyped() && !isClassAllowed(v.getOriginType())) {
+                error(node, "Untrusted script may not declare " + v.getOriginType().getName());
+            }
+        }
+
         @Override
         public void visitDeclarationExpression(DeclarationExpression expr) {
             List<Expression> vars = expr.isMultipleAssignmentDeclaration() ? expr.getTupleExpression().getExpressions()
                 : Collections.<Expression>singletonList(expr.getVariableExpression());
             for (Expression var : vars) {
-                VariableExpression v = (VariableExpression) var;
-                if (!v.isDynamicTyped() && !isClassAllowed(v.getOriginType())) {
-                    error(v, "Untrusted script may not declare " + v.getOriginType().getName());
-                }
+                checkDeclared(var, (VariableExpression) var);
             }
             super.visitDeclarationExpression(expr);
         }
 
         @Override
         public void visitForLoop(ForStatement loop) {
-            Parameter v = loop.getVariable();
-            if (v != ForStatement.FOR_LOOP_DUMMY && !v.isDynamicTyped() && !isClassAllowed(v.getOriginType())) {
-                error(loop, "Untrusted script may not declare " + v.getOriginType().getName());
+            if (loop.getVariable() != ForStatement.FOR_LOOP_DUMMY) {
+                checkDeclared(loop, loop.getVariable());
             }
             super.visitForLoop(loop);
         }
