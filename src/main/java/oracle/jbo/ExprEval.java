@@ -340,6 +340,8 @@ public class ExprEval implements Serializable, JboReservedVarNames {
        * first loads the configuration.
        */
       private void loadConfig() {
+        // Loaded again when no policy was found: the deadline of the first load stays.
+        boolean deadlineSet = timeout != null;
         Map adfmMap = AdfmConfig.getAdfmConfigMap();
         if (adfmMap != null) {
           scanningEnabled = (Boolean) adfmMap.get("jbo.expr.scanning");
@@ -347,7 +349,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
         if (policy == null) {
           policy = AdfmConfig.getExprSecurityPolicy();
         }
-        if (policy != null) {
+        if (policy != null && !deadlineSet) {
           timeout = policy.getTimeout();
         }
         if (scanningEnabled == null) {
@@ -356,7 +358,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
         if (timeout == null) {
           timeout = 300000L;
         }
-        if (timeout > 0L) {
+        if (timeout > 0L && !deadlineSet) {
           long current = System.currentTimeMillis();
           timeout = timeout + current;
         }
@@ -1654,7 +1656,7 @@ private static ExprEval mExprCurDateTime = null;
             {
                 throw new JIEvalException(CSMessageBundle.class, "25077", new Object[]{varName, row});
             }
-            val = ((RowMatchBindValueSupplier)strDef).getRowMatchBindValue(row, varName.substring(1));
+            ((RowMatchBindValueSupplier)strDef).setRowMatchBindValue(row, varName.substring(1), val);
         }
         else
         {

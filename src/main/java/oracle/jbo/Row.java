@@ -7,7 +7,7 @@ import oracle.adf.share.security.AllowUntrustedScriptAccess;
 /**
  * Only the methods listed here are exposed to untrusted script; adding a name widens that access.
  */
-@AllowUntrustedScriptAccess(methodNames = {"getAttributeHints", "getKey", "isAttributeUpdateable", "remove", "validate", "setAttributeValues"})
+@AllowUntrustedScriptAccess(methodNames = {"getAttributeHints", "getKey", "isAttributeUpdateable", "remove", "validate"})
 public interface Row
   extends AttributeList,XMLInterface,ExprWrappable
 

@@ -9,4 +9,9 @@ public interface RowMatchBindValueSupplier {
    * null if unset.
    */
   Object getRowMatchBindValue(Row row, String bindName);
+
+  /**
+   * Sets the value of the bind variable bindName (without the leading colon) for row.
+   */
+  void setRowMatchBindValue(Row row, String bindName, Object value);
 }

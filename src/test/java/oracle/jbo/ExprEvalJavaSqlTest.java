@@ -95,6 +95,8 @@ public class ExprEvalJavaSqlTest {
     assertEquals(0, ExprEval.getRowVal(row, "effectiveDateMode"));
     ExprEval.setRowVal(row, "Sal", 2000);
     ExprEval.setRowVal(row, "effectiveDateMode", 3);
+    ExprEval.setRowVal(row, ":dept", 30);
+    assertEquals(30, ExprEval.getRowVal(row, ":dept"));
     assertEquals(2000, row.getAttribute(0));
     assertEquals(3, row.getEffectiveDateMode());
     // Java-style assignment goes the same way

@@ -66,6 +66,10 @@ class TestRows {
           int i = Arrays.asList(namesAndValues).indexOf(a[1]);
           return i < 0 ? null : namesAndValues[i + 1];
         }
+        if (m.getName().equals("setRowMatchBindValue")) {
+          namesAndValues[Arrays.asList(namesAndValues).indexOf(a[1]) + 1] = a[2];
+          return null;
+        }
         if (m.getName().equals("toString")) {
           return "BindDef";
         }

@@ -84,6 +84,8 @@ public class DataControlWrapper extends PojoWrapper implements GroovyInterceptab
                         mLogger.warning("WebServices : DataControlWrapper inside invokeMethod Exception while invoke operation ServiceInvocationException:" + svExp.getMessage());
                         throw svExp;
                     }
+                    // Any other failure of the operation reaches the caller as it is.
+                    throw exception;
                 }
     
                 retValue = action.getResult(); 

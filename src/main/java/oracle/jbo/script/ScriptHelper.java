@@ -273,6 +273,10 @@ public class ScriptHelper {
             if ((operParams == null && params != null) || (params == null && operParams != null)) {
                 continue;
             }
+            if (params == null) {
+                // Neither side has a parameter list.
+                return operDef;
+            }
             if (params.length != operParams.length) {
                 continue;
             }

@@ -132,6 +132,19 @@ public class DataControlsExprMapTest {
         // no matching method: the control does not handle the call
         assertNull(eval("webServices.Orders.find('x')"));
         assertNull(eval("webServices.Orders.missing()"));
+        // a failing method fails the script
+        ctx.registerDataControl("Broken", new DCDataControl("Broken", new Orders() {
+            @Override
+            public int count() {
+                throw new ArithmeticException("boom");
+            }
+        }));
+        try {
+            eval("webServices.Broken.count()");
+            fail();
+        } catch (JboException e) {
+            assertEquals(ArithmeticException.class, e.getCause().getClass());
+        }
     }
 
     @Test

@@ -140,6 +140,13 @@ public class UntrustedScriptTest {
         }
         assertEquals(1, logged.size());
         assertTrue(logged.get(0), logged.get(0).contains("getStructureDef") && logged.get(0).contains("(line 2)"));
+        // the bulk setter is not on Row's list either
+        try {
+            eval("source.setAttributeValues(['Sal'], [5])", ExprEval.TrustMode.untrusted, row());
+            fail();
+        } catch (ExprScriptException e) {
+            assertTrue(e.getCause() instanceof SecurityException);
+        }
         try {
             eval("source.getStructureDef()", ExprEval.TrustMode.trusted, row());
             fail();
