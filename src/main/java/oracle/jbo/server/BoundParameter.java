@@ -168,9 +168,9 @@ public class BoundParameter extends VariableImpl {
     JboXMLUtil.readXMLString(xmlElement, "evaluate", valueTab);
     str = xmlElement.readString("value");
     if (str != null) {
-      // wrap literal values as an EL string expression
+      // wrap literal values as an EL string expression, escaping backslashes and quotes
       if (!DCUtil.isElExpr(str)) {
-        str = "${'" + str + "'}";
+        str = "${'" + str.replace("\\", "\\\\").replace("'", "\\'") + "'}";
       }
       valueTab.put("value", str);
     }

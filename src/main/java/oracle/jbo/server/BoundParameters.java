@@ -1,7 +1,6 @@
 package oracle.jbo.server;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -282,20 +281,19 @@ public class BoundParameters extends PersistableDefObject {
     BoundParameters orgBParams = (BoundParameters) orgDef;
     if (mParameterList != null || 
         (orgBParams != null && orgBParams.mParameterList != null)) {
-      // The whole list is passed as a single element of the compared lists.
+      // Each parameter is compared on its own, found by its name.
       difDetails =
           DifferChildren.diffChildrenList(docDef, this, getDefXMLElementTag(),
-                                          (mParameterList == null) ? null : Arrays.asList(new Object[] { getBoundParameterList() }),
-                                          (orgBParams == null || orgBParams.mParameterList == null) ? null :
-                                          Arrays.asList(new Object[] {orgBParams.getBoundParameterList() }),
+                                          getBoundParameterList(),
+                                          (orgBParams == null) ? null : orgBParams.getBoundParameterList(),
                                           difDetails);
     }
     return difDetails;
   }
 
   /**
-   * The list is diffed as a whole (see diffChildren), so an inserted or changed list replaces
-   * this map's parameters and a removed one clears them.
+   * The parameters are diffed by name (see diffChildren): an inserted or changed parameter
+   * replaces the one of that name, and a removed one is dropped.
    */
   @Override
   public void applyDiffChildren(DifferDetails dif, DiffResolver resolver) {
@@ -305,14 +303,11 @@ public class BoundParameters extends PersistableDefObject {
       ((DifferChildren)difParams).applyDiffChanges(new DiffChildrenMerge() {
         public void insertChild(Object key, Object value) {
           removeChild(key);
-          for (Object param : (List)value) {
-            addBoundParameter((BoundParameter)param);
-          }
+          addBoundParameter((BoundParameter)value);
         }
         public void updateChild(Object key, Object value, Object oldValue) { insertChild(key, value); }
         public void removeChild(Object key) {
-          mParameterList = null;
-          setDirty(true);
+          removeBoundParameter((String)key);
         }
       }, resolver);
     }

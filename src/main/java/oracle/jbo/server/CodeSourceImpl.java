@@ -603,12 +603,11 @@ public class CodeSourceImpl extends PersistableDefObject
             try {
                 mURI = url.toURI();
             } catch ( URISyntaxException use ) {
-                // mURI stays null
+                throw new JboException(use);
             }
             
             // URI defined CodeSources are cached and sealed.
             mUseCache = true;
-            // Both flags are set even when toURI fails and mURI stays null.
             mIsSealed = true;
             
             String className = uriString;
@@ -737,8 +736,6 @@ public class CodeSourceImpl extends PersistableDefObject
         String code = null;
         if ( mCode != null ) {
             code = mCode;
-            // Clear the memory non-shredded form
-            mCode = null;
         } else if ( mURI != null ) {
             // Read the script text of URI defined expressions
             code = getGroovyCodeSource(false).getScriptText();
@@ -752,7 +749,16 @@ public class CodeSourceImpl extends PersistableDefObject
             mLogger.finest( JboEnvUtil.buildExceptionStack(null,"Shredding "+getClassName()+" CodeSource"));            
           }
         }
-        ClassNode classNode = buildAST(code);
+        ClassNode classNode;
+        try {
+            classNode = buildAST(code);
+        } catch ( JboException e ) {
+            // Code that does not parse stays unshredded, so it is kept as it was.
+            mMethods = null;
+            throw e;
+        }
+        // Clear the memory non-shredded form
+        mCode = null;
         // Without a class node nothing is added, and mMethods stays empty.
         if ( classNode == null ) return;
         
@@ -923,7 +929,9 @@ public class CodeSourceImpl extends PersistableDefObject
                             continue;
                         }
                     }
-                    cbuf[i + off] = (method.mMethodCodeLines.get(line)).charAt(pos);
+                    String text = method.mMethodCodeLines.get(line);
+                    // A zero-length line gives only its newline.
+                    cbuf[i + off] = pos < text.length() ? text.charAt(pos) : '\n';
                     pos++;
                 }
             }
@@ -936,11 +944,6 @@ public class CodeSourceImpl extends PersistableDefObject
             line++;
             if (line >= method.mMethodCodeLines.size())
                 nextMethod();
-            if (method == null)
-                return;
-            // Zero-length lines are skipped without emitting a newline.
-            if (method.mMethodCodeLines.get(line).length() <= 0)
-                nextLine();
         }
 
         private void nextMethod(){

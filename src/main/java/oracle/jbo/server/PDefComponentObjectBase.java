@@ -694,9 +694,10 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
         super.applyDiffChildren(dif,resolver);
         Map<String, Object> detailMap = dif.getDetailMap();
 
-        // Read once before the merges. The variable merge below uses this manager as it stands and
-        // never creates one.
-        final VariableValueManager editMgr = getVariableManager();
+        // Read once before the merges. A manager is created only when declared variables are
+        // merged in.
+        final VariableValueManager editMgr = (detailMap != null && detailMap.get("Variable") != null)
+            ? ensureVariableManager() : getVariableManager();
         if (detailMap != null)
         {
             DifferChildren difVars = (DifferChildren)detailMap.get("Variable");

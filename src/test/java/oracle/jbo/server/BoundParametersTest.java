@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.adf.share.ADFContext;
 import oracle.jbo.VariableValueManager;
 import oracle.jbo.common.ExpressionDef;
 import oracle.jbo.common.VariableImpl;
@@ -87,9 +88,12 @@ public class BoundParametersTest {
         edit.addBoundParameter("deptId", "10");
         edit.addBoundParameter("ename", "'king'");
         DifferDetails diff = edit.diffObjects(edit, orig, null);
+        // a parameter that the original gained meanwhile stays
+        orig.addBoundParameter("job", "'clerk'");
         orig.applyDiffChildren(diff, null);
-        assertEquals(2, orig.size());
-        assertEquals("ename", orig.getBoundParameters().get(1).getName());
+        assertEquals(3, orig.size());
+        assertEquals("job", orig.getBoundParameters().get(1).getName());
+        assertEquals("ename", orig.getBoundParameters().get(2).getName());
     }
 
     @Test
@@ -97,6 +101,8 @@ public class BoundParametersTest {
         HashMap values = new HashMap();
         BoundParameter.loadXMLParameterContents(parse("<PIMap Variable='v' value='abc'/>"), values);
         assertEquals("${'abc'}", values.get("value"));
+        BoundParameter.loadXMLParameterContents(parse("<PIMap Variable='v' value=\"it's a\\b\"/>"), values);
+        assertEquals("it's a\\b", ADFContext.getCurrent().getExpressionEvaluator().evaluate((String)values.get("value")));
         values.clear();
         BoundParameter.loadXMLParameterContents(parse("<PIMap Variable='v' value='Hello #{name}'/>"), values);
         assertEquals("Hello #{name}", values.get("value"));

@@ -19,6 +19,7 @@ import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.mom.xml.XMLOutputStream;
 import oracle.jbo.rules.JboExpressionValidator;
 
+import org.codehaus.groovy.control.MultipleCompilationErrorsException;
 import org.junit.Test;
 
 import org.w3c.dom.Document;
@@ -115,6 +116,20 @@ public class CodeSourceImplTest {
             fail();
         } catch (JboException e) {
             assertTrue(e.getMessage().contains("Code or URI must be defined"));
+        }
+        // code that does not parse is kept as it was
+        String broken = "def calc() { 1 }\ndef other( {";
+        CodeSourceImpl cs = CodeSourceImpl.loadFromXML(
+            parse("<ExpressionCodeSource Name='Broken' Type='Dynamic'><Code>" + broken + "</Code></ExpressionCodeSource>"));
+        EntityDefImpl def = new EntityDefImpl("model.CsBroken");
+        def.resolveDefObject();
+        cs.setParent(((CodeSourceImpl)def.ensureCodeSource(null)).getParent());
+        try {
+            cs.getExpressionSource(new ExpressionDef("calc", "1"));
+            fail();
+        } catch (JboException e) {
+            assertTrue(e.getCause() instanceof MultipleCompilationErrorsException);
+            assertEquals(broken, cs.getCode());
         }
     }
 

@@ -56,6 +56,10 @@ public class PDefRowTest {
         } catch (NoDefException e) {
             // expected: nothing personalized under that name any more
         }
+        // the declared variable is merged into a personalization that has no variable manager yet
+        PDefRow other = new PDefRow(def);
+        other.applyDiffChildren(pdef.diffObjects(pdef, new PDefRow(def), other.ensureDifferDetails(null)), null);
+        assertNotNull(other.getVariableManager().lookupVariable("Loc"));
     }
 
     @Test
