@@ -193,11 +193,11 @@ public abstract class AbstractCompileContext extends Binding implements ExprComp
     }
 
     protected String getReturnType(Class receiver,String name,Class... argtypes) {
-        MetaClass rowMC = InvokerHelper.getMetaClass(receiver);
+        MetaClass receiverMC = InvokerHelper.getMetaClass(receiver);
 
         // Resolution uses Groovy's metaclass overload selection. Null means no method matched
         // these argument classes.
-        MetaMethod method = rowMC.pickMethod(name, argtypes);
+        MetaMethod method = receiverMC.pickMethod(name, argtypes);
 
         return (method != null ) ? method.getReturnType().getName() : null;
     }

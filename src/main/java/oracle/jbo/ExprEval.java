@@ -489,8 +489,7 @@ public class ExprEval implements Serializable, JboReservedVarNames {
       
       protected final Object getDataControlMap() {
         if (mDataControlMap == null) {
-          String serviceResourceContainerPath = getServiceResourceContainerPath();
-          mDataControlMap = new DataControlsExprMap(serviceResourceContainerPath);
+          mDataControlMap = new DataControlsExprMap(getServiceResourceContainerPath());
         }
         return mDataControlMap;
       }
@@ -850,7 +849,7 @@ private static ExprEval mExprCurDateTime = null;
             mExprCurDateTime = new ExprEval(EXPR_CURDATETIME_SCR, EXPR_STYLE_GROOVY);
           }
         }
-        return (Object) mExprCurDateTime.doEvaluate(null, null, true);
+        return mExprCurDateTime.doEvaluate(null, null, true);
     }
 
     public String getExprStr()
@@ -877,8 +876,7 @@ private static ExprEval mExprCurDateTime = null;
             {
                 mExprStr = mExprStr.substring(" WHERE ".length());
             }
-            StringReader inReader = null;
-            inReader = new StringReader(mExprStr);
+            StringReader inReader = new StringReader(mExprStr);
             if (mExprStyle == EXPR_STYLE_JAVA)
                 mExpr = new JIExprJava(new LineNumberReader(inReader), ph);
             else
@@ -1377,8 +1375,7 @@ private static ExprEval mExprCurDateTime = null;
           // Groovy hands it back wrapped in an InvokerInvocationException.
         Throwable unwrapped = e instanceof InvokerInvocationException ? e.getCause() : e;
         if (!wrapException && (unwrapped instanceof MissingMethodException)) {
-          MissingMethodException mme = (MissingMethodException) unwrapped;
-          throw mme;
+          throw (MissingMethodException) unwrapped;
         } else if (e instanceof InvokerInvocationException) {
           InvokerInvocationException iie = (InvokerInvocationException) e;
           Throwable cause = iie.getCause();
@@ -1437,8 +1434,7 @@ private static ExprEval mExprCurDateTime = null;
           } 
           catch (ExprScriptException ese) {
             ExprEvalScriptLogger logger = new ExprEvalScriptLogger(getTrustMode());
-            String eseString = ese.getExprStack(ADFContext.getCurrent().getLocale());  
-            logger.println(eseString);
+            logger.println(ese.getExprStack(ADFContext.getCurrent().getLocale()));
             throw ese;
           } catch (Exception ex) {
             if (ex instanceof JboException) {
@@ -1742,7 +1738,7 @@ private static ExprEval mExprCurDateTime = null;
                             }
                             else
                             {
-                                valSum = JIParserNode.binaryOperation(valSum, rowVal, 50, valSupp);
+                                valSum = JIParserNode.binaryOperation(valSum, rowVal, JIParserNode.ADD, valSupp);
                             }
 
                             iCount++;
@@ -1766,7 +1762,7 @@ private static ExprEval mExprCurDateTime = null;
                     if (valAvg != null)
                     {
                         valAvg = JIParserNode.binaryOperation(
-                                    valAvg, valCount, 41, valSupp);
+                                    valAvg, valCount, JIParserNode.DIV, valSupp);
                     }
                     // Store all of these values, and then return the one that was asked for
                     for (int j=0; j < aggNames.length; j++)
@@ -1861,7 +1857,7 @@ private static ExprEval mExprCurDateTime = null;
        private Map<String, ScriptSoftReference> mSoftLibrary = null; 
        private GroovyShell mShell = null;
        private GroovyShell mTypeCheckedShell = null;
-       private ReferenceQueue<Object> mQ = null;      
+       private ReferenceQueue<Object> mClassRefQ = null;      
        private ReferenceQueue<Object> mScriptRefQ = null;
        private BeanInfo mBaseScriptInfo = null;
        private MetaClass mValueSupplierMetaClass = null;
@@ -1895,7 +1891,7 @@ private static ExprEval mExprCurDateTime = null;
                                 }
                                 }; 
         mScriptLibrary = new HashMap<String, Queue<SoftReference>>();
-        mQ = new ReferenceQueue<Object>();
+        mClassRefQ = new ReferenceQueue<Object>();
         mScriptRefQ = new ReferenceQueue<Object>();
       }
 
@@ -1904,7 +1900,7 @@ private static ExprEval mExprCurDateTime = null;
         ScriptSoftReference ssr = null;
         // Cleared class references drop their soft entry. Cleared pooled instances leave their
         // key's queue.
-        while ((ssr = (ScriptSoftReference) mQ.poll()) != null) {
+        while ((ssr = (ScriptSoftReference) mClassRefQ.poll()) != null) {
           try {
             mRWLock.writeLock().lock();
             mSoftLibrary.remove(ssr.expr);
@@ -1955,11 +1951,11 @@ private static ExprEval mExprCurDateTime = null;
           // This lookup takes the write lock because mClassLibrary is in access order. Its get()
           // below reorders the map, which is a structural change.
           mRWLock.writeLock().lock();
-          ScriptSoftReference sr = (ScriptSoftReference) (mSoftLibrary.get(expr));
+          ScriptSoftReference sr = mSoftLibrary.get(expr);
           c = (Class) (sr == null ? null : sr.get());
           if (c != null) {
             // Tickle hard reference so we don't discard.
-            Object o = mClassLibrary.get(expr);
+            mClassLibrary.get(expr);
           }
         } finally {
           mRWLock.writeLock().unlock();
@@ -1971,7 +1967,7 @@ private static ExprEval mExprCurDateTime = null;
       
       /**
        * Stores the class with its metaclass as a hard LRU entry and as a soft reference queued on
-       * mQ. Pooled instances of any earlier class for the key are discarded.
+       * mClassRefQ. Pooled instances of any earlier class for the key are discarded.
        */
       void setScriptClass(String expr, Class c) {
         if (expr == null) {
@@ -1984,7 +1980,7 @@ private static ExprEval mExprCurDateTime = null;
           mScriptLibrary.remove(expr);
           mClassLibrary.put(expr, new Object[]{c, InvokerHelper.getMetaClass(c)});
           size = mClassLibrary.size();
-          mSoftLibrary.put(expr, new ScriptSoftReference(expr, c, mQ));
+          mSoftLibrary.put(expr, new ScriptSoftReference(expr, c, mClassRefQ));
         } finally {
           mRWLock.writeLock().unlock();
         }

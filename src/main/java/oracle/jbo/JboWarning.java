@@ -482,8 +482,7 @@ public class JboWarning extends java.lang.RuntimeException implements java.io.Se
     public void setShowDetailExceptions(boolean show) {
         // Showing stores null rather than Boolean.FALSE, so the hint falls back to the unset state
         // that isShowDetailExceptions already treats as showing.
-        Boolean valToSet = show ? null : Boolean.TRUE;
-        setProperty(HIDE_DETAIL_EXCEPTIONS_HINT, valToSet);
+        setProperty(HIDE_DETAIL_EXCEPTIONS_HINT, show ? null : Boolean.TRUE);
     }
 
 

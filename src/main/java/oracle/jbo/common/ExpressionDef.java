@@ -365,7 +365,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
 
         case Property: {
             StringBuilder path = new StringBuilder();
-            NamedObjectImpl attr = (NamedObjectImpl)getParent();
+            NamedObjectImpl attr = getParent();
             if (attr instanceof AttributeDef || attr instanceof PDefAttribute) {
                 path.append(attr.getName()).append('.');
             }
@@ -538,8 +538,8 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
         return mPrivilege.toString();
     }
 
-    public void setTrustMode(TrustMode trusted) {
-        mTrusted = trusted;
+    public void setTrustMode(TrustMode trustMode) {
+        mTrusted = trustMode;
     }
 
     private void useTemporaryCodeSource() {
@@ -576,9 +576,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
                 return  ((JboExpressionValidator)getParent()).getOwnerName();
             }
             // e.g. a grandparent "EmpVO" and a parent "Sal" give "EmpVO.Sal".
-            String ownerName = (getParent().getParent() != null) ? JboStringUtil.concat(getParent().getParent().getName(),".",getParent().getName()).toString() : getParent().getName();
-            
-            return ownerName;
+            return (getParent().getParent() != null) ? JboStringUtil.concat(getParent().getParent().getName(),".",getParent().getName()).toString() : getParent().getName();
         }
         if ( Diagnostic.isOn() ) 
             Diagnostic.println("Untrusted ExpressionDef called with null parent");
@@ -696,7 +694,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
             String codeSourceName = (String)map.get("CodeSourceName");
             String access = null;
             Boolean hasReturn = null;
-            TrustMode trusted = TrustMode.trusted;
+            TrustMode trustMode = TrustMode.trusted;
             TypeCheckedMode typeCheckedMode = TypeCheckedMode.defer;
 
             List attrs = (List)map.get("Attributes");
@@ -720,7 +718,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
                         // Any value other than the untrusted name, including a missing one, leaves
                         // the mode trusted.
                         if (TrustMode.untrusted.toString().equals(trustval)) {
-                            trusted = TrustMode.untrusted;
+                            trustMode = TrustMode.untrusted;
                         }
                     } else if (nodeName.equals("typeCheckedMode")) {
                         String typeCheckedModeVal = node.getNodeValue();
@@ -735,7 +733,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
             }
             
             ExpressionDef exprDef = new ExpressionDef(null, expr, name, access, hasReturn, ownerType, false);
-            exprDef.setTrustMode(trusted);
+            exprDef.setTrustMode(trustMode);
             exprDef.setTypeCheckedMode(typeCheckedMode);
             if (codeSourceName != null) {
                 exprDef.mCodeSourceName = codeSourceName;
@@ -879,16 +877,14 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
         if (orgDef == null) {
             orgStringValues = null;
         } else {
-            final String[] orgV = { orgExpr.getName(), orgExpr.getExpression(), orgExpr.getPrivilegeString(), orgExpr.getTrustModeString(), orgExpr.getTypeCheckedMode().toString() };
-            orgStringValues = orgV;
+            orgStringValues = new String[] { orgExpr.getName(), orgExpr.getExpression(), orgExpr.getPrivilegeString(), orgExpr.getTrustModeString(), orgExpr.getTypeCheckedMode().toString() };
         }
 
         final boolean[] editBoolValues = { hasReturn() };
         if (orgDef == null) {
             orgBoolValues = null;
         } else {
-            final boolean[] orgV = { orgExpr.hasReturn() };
-            orgBoolValues = orgV;
+            orgBoolValues = new boolean[] { orgExpr.hasReturn() };
         }
 
         difDetails = DifferBase.diffStringArray(this, DIFF_STRING_ELEMS, editStringValues, orgStringValues, difDetails);
@@ -1219,7 +1215,7 @@ public class ExpressionDef extends PersistableDefObject implements Serializable,
         /**
          * Nothing to track, since the source is built from the outer def alone.
          */
-        public boolean addExpression(ExprDef exprpDef) {
+        public boolean addExpression(ExprDef exprDef) {
             return true;
         }
 

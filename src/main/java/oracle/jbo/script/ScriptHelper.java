@@ -148,7 +148,7 @@ public class ScriptHelper {
             AnnotationNode annotationNode = (AnnotationNode)meta.get(0);
             PropertyExpression expr = (PropertyExpression)annotationNode.getMember("trustMode");
             if (expr != null) {
-                return ExprEval.TrustMode.valueOf(ExprEval.TrustMode.class, JboNameUtil.getLastPartOfName(expr.getText()));
+                return ExprEval.TrustMode.valueOf(JboNameUtil.getLastPartOfName(expr.getText()));
             }
         }  
         return ExprEval.TrustMode.untrusted;        
@@ -164,7 +164,7 @@ public class ScriptHelper {
             AnnotationNode annotationNode = (AnnotationNode)meta.get(0);
             PropertyExpression expr = (PropertyExpression)annotationNode.getMember("typeCheckedMode");
             if (expr != null) {
-                return ExprEval.TypeCheckedMode.valueOf(ExprEval.TypeCheckedMode.class, JboNameUtil.getLastPartOfName(expr.getText()));
+                return ExprEval.TypeCheckedMode.valueOf(JboNameUtil.getLastPartOfName(expr.getText()));
             }
         }  
         return ExprEval.TypeCheckedMode.defer;
@@ -223,7 +223,7 @@ public class ScriptHelper {
                     }
                 }
                 if (match) {
-                    return (rtn = method);
+                    return method;
                 }
             }
         }         
@@ -252,7 +252,6 @@ public class ScriptHelper {
     }     
     
     public static OperationDefinitionImpl getOperationDefinitionForName(OperationDefinitionsImpl operDefs, String name, Class ... params) {
-        OperationDefinitionImpl rtn = null;
         // Null is returned when there is no definition set or no operation map.
         if (operDefs == null) {
             return null;
@@ -298,7 +297,7 @@ public class ScriptHelper {
                 return operDef;
             }
         }
-        return rtn;
+        return null;
     }    
     
     /**
@@ -480,9 +479,9 @@ public class ScriptHelper {
         Method method = exprDef.supportsAnnotation()?selectAnnotatedMethod(script,exprDef):null;
         try {
             if (method != null) {
-                return InvokerHelper.invokeMethod(script, method.getName(),(Object)null);
+                return InvokerHelper.invokeMethod(script, method.getName(),null);
             }
-            return InvokerHelper.invokeMethod(script, exprDef.getExprIdentifier(),(Object)null);
+            return InvokerHelper.invokeMethod(script, exprDef.getExprIdentifier(),null);
         } catch (InvokerInvocationException iie) {
             Throwable t = iie.getCause();
             if (t instanceof Exception) {
