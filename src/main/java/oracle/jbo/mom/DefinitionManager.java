@@ -126,7 +126,7 @@ public class DefinitionManager
         if (defClass != null && !defClass.isInstance(def))
           def = null;
       }
-      info = (def != null) ? new DefinitionObjectInfo(fullName, def, false, scope != 0, true, docName)
+      info = (def != null) ? new DefinitionObjectInfo(fullName, def, false, scope != DefinitionObject.DEF_SCOPE_SHARED, true, docName)
                            : NoObjectPlaceHolder.getInfo();
       reg.put(fullName, info);
     }
@@ -174,7 +174,7 @@ public class DefinitionManager
   void insertDefObject(int scope, String fullName, PersistableDefObject def)
   {
     if (fullName != null)
-      mRegistries[scope].put(fullName, new DefinitionObjectInfo(fullName, def, false, scope != 0, true, null));
+      mRegistries[scope].put(fullName, new DefinitionObjectInfo(fullName, def, false, scope != DefinitionObject.DEF_SCOPE_SHARED, true, null));
   }
 
   protected void removeDefObject(int scope, String fullName)

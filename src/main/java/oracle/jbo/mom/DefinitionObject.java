@@ -18,6 +18,7 @@ import oracle.jbo.common.NamedObjectImpl;
 import oracle.jbo.mom.xml.DefElement;
 import oracle.jbo.uicli.mom.JUMetaObjectManager;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -53,7 +54,7 @@ public abstract class DefinitionObject extends NamedObjectImpl
 
   protected boolean mObjectResolved = true;
 
-  private int mDefScope = 0;
+  private int mDefScope = DEF_SCOPE_SHARED;
   /**
    * A count of how many times suppressUpdateCheck() was called without a matching
    * enableUpdateCheck(). 0 means update checks are not suppressed, which is the default.
@@ -417,15 +418,13 @@ public abstract class DefinitionObject extends NamedObjectImpl
     }
     public boolean isDeprecated(LocaleContext localectx)
     {
-      String sVal = getDefinitionState(localectx);
       // The comparison is case-sensitive.
-      return "Deprecated".equals(sVal);
+      return "Deprecated".equals(getDefinitionState(localectx));
     }
     
     protected void loadPropertiesInMap(DefElement xmlElement, Map givenMap)
     {
-      Map map = xmlElement.loadPropertiesMap();
-      givenMap.putAll(map);
+      givenMap.putAll(xmlElement.loadPropertiesMap());
     }
 
     protected void loadProperties(DefElement xmlElement)
@@ -580,8 +579,8 @@ public abstract class DefinitionObject extends NamedObjectImpl
        */
       public Map staticLoadSchemaProperties(DefElement xmlElement, Map givenMap)
       {
-        // Node type 1 is the DOM ELEMENT_NODE. Only the first Properties element is read.
-        short ELEMENT_NODE[] = {(short) 1};
+        // Only the first Properties element is read.
+        short ELEMENT_NODE[] = {Node.ELEMENT_NODE};
         ArrayList eList = xmlElement.getChildrenList(ELEMENT_NODE,
                                                      "Properties");
           // If list is null or its size is zero

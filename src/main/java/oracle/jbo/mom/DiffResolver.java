@@ -62,10 +62,9 @@ public class DiffResolver
   public void updateChild(DifferChildren differ,
                           DiffChildrenMerge dm,
                           Object key, Object newValue, 
-                          Object idChained)
+                          Object oldValue)
   {
-    // idChained is passed on as the old value.
-    dm.updateChild(key,newValue, idChained);
+    dm.updateChild(key,newValue, oldValue);
   }
 
   public void removeChild(DifferChildren differ, 

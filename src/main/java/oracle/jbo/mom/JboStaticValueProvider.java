@@ -19,7 +19,7 @@ public final class JboStaticValueProvider
    */
   private static final JboStaticValueProvider INSTANCE = MTHelper.getMultitenancyEnabled()?null:new JboStaticValueProvider();
   private AtomicLong mInstanceCount=new AtomicLong(0);
-  private AtomicLong NEXT_SEQ = new AtomicLong(0);
+  private AtomicLong mNextSequence = new AtomicLong(0);
 
   public AtomicLong getInstanceCount()
   {
@@ -28,7 +28,7 @@ public final class JboStaticValueProvider
 
   public AtomicLong getNextSequence()
   {
-    return NEXT_SEQ;
+    return mNextSequence;
   }
 
   /**

@@ -32,7 +32,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
 
   public PersDefBase(DefinitionManager defMgr)
   {
-    super(defMgr, 2);
+    super(defMgr, DEF_SCOPE_PERS);
   }
 
   /**
@@ -41,7 +41,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
    */
   public PersDefBase(DefinitionManager defMgr, DefinitionObject staticDef)
   {
-    super(defMgr, 2);
+    super(defMgr, DEF_SCOPE_PERS);
     setStaticDef(staticDef);
     if (staticDef != null)
     {
@@ -85,7 +85,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
   public String  getBasePackage()
   {
     // Scope 3 definitions live under "persdef.user"; every other scope uses "persdef".
-    return (getDefScope() == 3) ? "persdef.user" : "persdef";
+    return (getDefScope() == DEF_SCOPE_USER) ? "persdef.user" : "persdef";
   }
 
   /**
@@ -182,7 +182,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
     String fileName;
     // The scope picks which DefinitionManager name mapping is used. It must match the mapping used
     // by registerDefObject and deregisterDefObject.
-    if (getDefScope() == 3)
+    if (getDefScope() == DEF_SCOPE_USER)
     {
       fileName = getDefManager().getUserDefObjectName(name);
     }
@@ -273,7 +273,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
   {
     // The entry is keyed by the current full name. Renaming after registration leaves the entry
     // under the old name, which deregisterDefObject will then not find.
-    if (getDefScope() == 3)
+    if (getDefScope() == DEF_SCOPE_USER)
     {
       getDefManager().insertUserDefObject(getFullName(), this, false);
     }
@@ -299,7 +299,7 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
   {
     // Uses the same scope-based registry choice as registerDefObject, so the removal looks in the
     // registry that holds the entry.
-    if (getDefScope() == 3)
+    if (getDefScope() == DEF_SCOPE_USER)
     {
       getDefManager().removeUserDefObject(getFullName());
     }
@@ -313,22 +313,22 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
    * DefWriter contents for each implementation of this class
    */
   @Override
-  public void writeContents(DefWriter jos)
+  public void writeContents(DefWriter writer)
   {
     checkEditable();
     PersDefBase pEdit = (PersDefBase) getEditObject();
     if (pEdit != null)
     {
-      pEdit.writeContents(jos);
+      pEdit.writeContents(writer);
       return;
     }
 
-    super.writeContents(jos);
+    super.writeContents(writer);
     // loadXMLContents reads this element back. Leaving it out means hasStaticDefElem() is false on
     // reload.
     if (mStaticDef != null)
     {
-      jos.writeString("StaticDef", mStaticDef.getFullName());
+      writer.writeString("StaticDef", mStaticDef.getFullName());
     }
   }
 
@@ -346,24 +346,24 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
     DefinitionManager defMgr = getDefManager();
     // Don't need to register user definition objects with persistent map since they are only
     // created during runtime.
-    if (getDefScope() == 2)
+    if (getDefScope() == DEF_SCOPE_PERS)
     {
       defMgr.addPersDefName(this.getClass(), getFileName());
     }
   }
 
   @Override
-  public void loadXMLContents(DefElement def, String s)
+  public void loadXMLContents(DefElement def, String fullName)
   {
-    super.loadXMLContents(def, s);
-    String strVal = def.readString("StaticDef");
-    if (strVal != null)
+    super.loadXMLContents(def, fullName);
+    String staticDefName = def.readString("StaticDef");
+    if (staticDefName != null)
     {
       // When the StaticDef names this document itself, the ordinary setFullName also looks up the
       // static definition under that name.
-      if (strVal.equals(s))
+      if (staticDefName.equals(fullName))
       {
-        setFullName(strVal);
+        setFullName(staticDefName);
       }
       else
       {
@@ -374,9 +374,9 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
         // the mapping to the static def cannot be expressed in name transformations, and must be
         // specified as such.
 
-        setFullName(s, false); // no need to transform full name into local name here
+        setFullName(fullName, false); // no need to transform full name into local name here
         // Looked up by the StaticDef value, not by this object's own name.
-        setStaticDef(findStaticDefinitionObject(strVal));
+        setStaticDef(findStaticDefinitionObject(staticDefName));
       }
       // Records whether the element was present, so hasStaticDefElem() reflects the loaded XML.
       mHasStaticDefElem = true;
@@ -389,9 +389,9 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
     loadProperties(def);
   }
 
-  public void loadSubclassXMLContents(DefElement def, String s)
+  public void loadSubclassXMLContents(DefElement def, String fullName)
   {
-    loadXMLContents(def, s);
+    loadXMLContents(def, fullName);
   }
 
   /**
@@ -492,15 +492,13 @@ public abstract class PersDefBase extends PersistableDefObject implements Person
     DefinitionObject df = getStaticDef();
     if (df != null)
     {
-      String sVal = df.getDefinitionState(lc);
-      if ("Deprecated".equals(sVal))
+      if ("Deprecated".equals(df.getDefinitionState(lc)))
       {
         return true;
       }
     }
 
-    String sVal = getDefinitionState(lc);
-    return "Deprecated".equals(sVal);
+    return "Deprecated".equals(getDefinitionState(lc));
   }
 
   /**

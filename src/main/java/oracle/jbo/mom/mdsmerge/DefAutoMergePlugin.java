@@ -4,6 +4,7 @@ import java.util.List;
 
 import oracle.jbo.EmptyDocException;
 import oracle.jbo.common.JboNameUtil;
+import oracle.jbo.mom.DefinitionObject;
 import oracle.jbo.mom.MOMParserMDS;
 import oracle.jbo.mom.PersDefBase;
 import oracle.jbo.mom.PersistableDefObject;
@@ -53,17 +54,17 @@ public class DefAutoMergePlugin extends DocumentAutoMergePlugin
     int defScope;
     if (metaObjectName.startsWith(PERS_DEF_PREFIX))
     {
-        defScope = 2;
+        defScope = DefinitionObject.DEF_SCOPE_PERS;
         fullName = metaObjectName.substring(PERS_DEF_PREFIX.length());
     }
     else if (MetaObjectManager.getSingleton().isNameForSiteDef(metaObjectName))
     {
-      defScope = 4;
+      defScope = DefinitionObject.DEF_SCOPE_SITE;
       fullName = metaObjectName;
     }
     else
     {
-      defScope = 1;
+      defScope = DefinitionObject.DEF_SCOPE_SESSION;
       fullName = metaObjectName;
     }
     DefDocument doc = MOMParserMDS.parseMO(mo);
