@@ -278,8 +278,7 @@ public class BoundParameter extends VariableImpl {
     String[] editStringValues = { getName() };
     String[] orgStringValues = null;
     if (orgDef != null) {
-      String[] orgNameValues = { (orgBParam == null) ? null : orgBParam.getName() };
-      orgStringValues = orgNameValues;
+      orgStringValues = new String[] { (orgBParam == null) ? null : orgBParam.getName() };
     }
     difDetails = DifferBase.diffStringArray(this, BPARAM_DIFF_STRING_ELEMS, editStringValues, orgStringValues,
                                             difDetails);

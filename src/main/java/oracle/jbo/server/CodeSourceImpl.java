@@ -529,7 +529,7 @@ public class CodeSourceImpl extends PersistableDefObject
                         new ArrayList(origObject.mMethods.values()) : null;
             List editMethods = new ArrayList(mMethods.values());
 
-            updateChildrenList(jos, new ArrayList(mMethods.values()), origMethods, false, true, false);
+            updateChildrenList(jos, editMethods, origMethods, false, true, false);
         }
 
     }
@@ -551,7 +551,7 @@ public class CodeSourceImpl extends PersistableDefObject
                 final List<DefElement> list = xmlElement.getChildrenList("MethodSource");
                 if ( list != null ) {
                     mMethods = new LinkedHashMap<String,MethodSource>();
-                    for ( DefElement def : (List<DefElement>)list ) {
+                    for ( DefElement def : list ) {
                         final String name = def.readString("Name");
                         final String code = (String)def.readUserObject("Code");
                         // Entries whose code yields no lines are skipped. Loaded methods have no
@@ -582,7 +582,7 @@ public class CodeSourceImpl extends PersistableDefObject
 
 
     private void loadURI(DefElement xmlElement) {
-        String uriString = (String)xmlElement.getAttribute("URI");
+        String uriString = xmlElement.getAttribute("URI");
         if ( uriString == null || uriString.isEmpty() ) {
             // No URI -- the code is expected to be a block in the Definition
         } else {
@@ -982,7 +982,7 @@ public class CodeSourceImpl extends PersistableDefObject
             try {
                 // CONVERSION stops once the source has become an AST, before class resolution, so
                 // types named in the code need not be resolvable here.
-                nodes = (List<ASTNode>)new AstBuilder().buildFromString(CompilePhase.CONVERSION,false,code);
+                nodes = new AstBuilder().buildFromString(CompilePhase.CONVERSION,false,code);
             } catch ( MultipleCompilationErrorsException mcee ) {
                 throw new JboException(mcee);
             }
@@ -991,7 +991,7 @@ public class CodeSourceImpl extends PersistableDefObject
                 nodes = AccessController.doPrivileged(new PrivilegedExceptionAction<List<ASTNode>>(){
                     public List<ASTNode> run() {
                         try {
-                            return (List<ASTNode>)new AstBuilder().buildFromString(CompilePhase.CONVERSION,false,code);
+                            return new AstBuilder().buildFromString(CompilePhase.CONVERSION,false,code);
                         } catch ( MultipleCompilationErrorsException mcee ) {
                             throw new JboException(mcee);
                         }
@@ -1054,7 +1054,7 @@ public class CodeSourceImpl extends PersistableDefObject
                     if (mMethodCodeLines.size() != ms.mMethodCodeLines.size())
                         return false;
                     for (int i = 0; i < mMethodCodeLines.size(); i++)
-                        if (!((String) mMethodCodeLines.get(i)).equals((String) ms.mMethodCodeLines.get(i)))
+                        if (!mMethodCodeLines.get(i).equals(ms.mMethodCodeLines.get(i)))
                             return false;
 
                 } else if (mMethodCodeLines == null && ms.mMethodCodeLines != null || mMethodCodeLines != null && ms.mMethodCodeLines == null)
@@ -1181,9 +1181,9 @@ public class CodeSourceImpl extends PersistableDefObject
          */
         @SuppressWarnings("oracle.jdeveloper.java.attempt-to-use-deprecated-method")
         public void applyDiffContents(DifferDetails dif,DiffResolver resolver) {
-          Map<String,Object> detailMap = (Map<String,Object>)dif.getDetailMap();
+          Map<String,Object> detailMap = dif.getDetailMap();
           Object[] difDetail = 
-          (Object[])(Object[])detailMap.get("MethodSource");
+          (Object[])detailMap.get("MethodSource");
           // Index 0 is the document side, matching the order diffContents records it in.
           if ( difDetail != null ) addMethod((MethodSource)difDetail[0]);
         }

@@ -180,7 +180,7 @@ public class EvaluateExprCompileContextImpl extends AbstractCompileContext
             AttributeDef attrDef = owner.getAttributeDef(indx);
             byte attrKind = attrDef.getAttributeKind();
             // accessor attribute kinds: remember a context for the accessed structure
-            if(attrKind == 2 || attrKind == 6)
+            if(attrKind == AttributeDef.ATTR_ASSOCIATED_ROW || attrKind == AttributeDef.ATTR_ASSOCIATED_ROWITERATOR)
             {
                 // Nested contexts get no value type supplier, so their newValue type falls back to
                 // their source type.

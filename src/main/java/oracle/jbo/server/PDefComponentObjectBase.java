@@ -203,7 +203,7 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
         PDefVariable pVar = null;
 
         if (mPersonalizedVarsMap != null)
-            pVar = (PDefVariable)mPersonalizedVarsMap.get(varName);
+            pVar = mPersonalizedVarsMap.get(varName);
 
         if (pVar == null)
         {
@@ -228,7 +228,7 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
         {
             PDefVariable pVar;
             if ((mPersonalizedVarsMap != null) &&
-                ((pVar = (PDefVariable)mPersonalizedVarsMap.get(varName)) != null))
+                ((pVar = mPersonalizedVarsMap.get(varName)) != null))
             {
                 mPersonalizedVars.remove(pVar);
                 mPersonalizedVarsMap.remove(varName);
@@ -260,7 +260,7 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
         {
             for (int j = 0; j < mPersonalizedVars.size(); j++)
             {
-                PDefVariable pVar = (PDefVariable)mPersonalizedVars.get(j);
+                PDefVariable pVar = mPersonalizedVars.get(j);
                 Variable var = vo.ensureVariableManager().findVariable(pVar.getName());
                 pVar.applyPersonalization(var);
             }
@@ -308,7 +308,7 @@ public abstract class PDefComponentObjectBase extends PersMetaObject
           // carries neither.
           compOps.setOwner(this);
           populateComponentOperations(compOps);
-          if ((compOps.getDefScope() == 2) &&
+          if ((compOps.getDefScope() == DefinitionObject.DEF_SCOPE_PERS) &&
               compOps.getDefManager().isPersDefSupported())
           {
             // persistable operations in this scope are not kept in the cache

@@ -348,10 +348,10 @@ public class PDefComponentOperations extends PersDefBase {
      * returned unchanged.
      */
     String getOperDefFullNameBase() {
-        String nam = getFullName();
-        if (nam.endsWith("Operations"))
-            nam = nam.substring(0, nam.length()-"Operations".length());
-        return nam;
+        String name = getFullName();
+        if (name.endsWith("Operations"))
+            name = name.substring(0, name.length()-"Operations".length());
+        return name;
     }
     
     public void loadXMLContents(DefElement xmlElement, String fullName) {
@@ -363,19 +363,19 @@ public class PDefComponentOperations extends PersDefBase {
         if (strVal != null)
             setName(strVal.toString());
 
-        String operDeffullNameBase = getOperDefFullNameBase();
+        String operDefFullNameBase = getOperDefFullNameBase();
         
         // Loaded sets are assigned to the fields directly rather than through setScriptOps, so
         // clearScript is not called on them.
         scriptOps = OperationDefinitionsImpl.loadOperationDefinitionsFromXML("ScriptMethods", xmlElement,
-                                           (operDeffullNameBase+"Ops"));
+                                           (operDefFullNameBase+"Ops"));
         // set parent from PDef
         if (scriptOps != null) {
           scriptOps.setDefScope(getDefScope());
           scriptOps.setParent(this);
         }
         scriptRowOps = OperationDefinitionsImpl.loadOperationDefinitionsFromXML("RowScriptMethods", xmlElement,
-                                              (operDeffullNameBase+"RowOps"));
+                                              (operDefFullNameBase+"RowOps"));
         // set parent from PDef
         if (scriptRowOps != null) {
           scriptRowOps.setDefScope(getDefScope());

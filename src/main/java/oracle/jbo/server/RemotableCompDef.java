@@ -653,8 +653,7 @@ abstract class RemotableCompDef extends MetaObject implements OperationDefinitio
                 // Nothing is persisted or declared, but in-memory additions need a holder.
                 // Otherwise null is returned and the false flag is kept.
                 if (requiresNewComponentOperations()) {
-                    ComponentOperations compOps = createComponentOperations();
-                    return compOps;
+                    return createComponentOperations();
                 }
             }
         }
@@ -898,9 +897,9 @@ abstract class RemotableCompDef extends MetaObject implements OperationDefinitio
             // object is what holds it.
             if (annotDef != null) {
                 // Remove the loaded definition from the meta object cache of its scope
-                if (annotDef.getDefScope() == 4)
+                if (annotDef.getDefScope() == DefinitionObject.DEF_SCOPE_SITE)
                     MetaObjectManager.removeSiteMetaObject(fullName);
-                else if (annotDef.getDefScope() == 1)
+                else if (annotDef.getDefScope() == DefinitionObject.DEF_SCOPE_SESSION)
                     MetaObjectManager.removeSessionMetaObject(fullName);
                 else
                     MetaObjectManager.removeMetaObject(fullName);
