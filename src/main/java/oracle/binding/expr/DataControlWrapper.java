@@ -194,7 +194,7 @@ public class DataControlWrapper extends PojoWrapper implements GroovyInterceptab
         HashMap initVals = new HashMap(15); 
         
         initVals.put("id", name);
-        initVals.put("Action", new Integer(999));
+        initVals.put("Action", new Integer(DCDataControl.ACTION_CUSTOM_METHOD));
         initVals.put("MethodName", name);
         initVals.put("IsViewObjectMethod", Boolean.FALSE);
         initVals.put("InstanceName", "data." + _dc.getName() + ".dataProvider");

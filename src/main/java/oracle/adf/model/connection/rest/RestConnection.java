@@ -186,13 +186,13 @@ public class RestConnection implements Referenceable {
                 String urlAddr = attr.getNodeValue();
                 // The url attribute may be an EL expression and is resolved before parsing. A
                 // missing attribute or an unresolvable value ends in a ConnectionException.
-                Object ret = StringELRefAddr.checkAndResolveExpression(urlAddr);
-                urlAddr = ret!=null?ret.toString():null;
+                Object resolvedUrl = StringELRefAddr.checkAndResolveExpression(urlAddr);
+                urlAddr = resolvedUrl!=null?resolvedUrl.toString():null;
                 connURL = new URL(urlAddr);
                 
-                Node adfBCMode = attrs.getNamedItem(IS_ADFBC_MODE);
-                if (adfBCMode != null) {
-                    String isADFBC = adfBCMode.getNodeValue();
+                Node adfBCModeAttr = attrs.getNamedItem(IS_ADFBC_MODE);
+                if (adfBCModeAttr != null) {
+                    String isADFBC = adfBCModeAttr.getNodeValue();
                     // An absent or empty attribute keeps the default of true. Any value other than
                     // "true", ignoring case, turns the mode off.
                     if (isADFBC != null && isADFBC.length() > 0) {                    
@@ -200,9 +200,9 @@ public class RestConnection implements Referenceable {
                     }
                 }    
                 
-                Node csrfHeader = attrs.getNamedItem(IS_CSRF_HEADER); 
-                if ( csrfHeader != null) { 
-                    String isCSRFHeader = csrfHeader.getNodeValue();
+                Node csrfHeaderAttr = attrs.getNamedItem(IS_CSRF_HEADER); 
+                if ( csrfHeaderAttr != null) { 
+                    String isCSRFHeader = csrfHeaderAttr.getNodeValue();
                     if (isCSRFHeader != null && isCSRFHeader.length() > 0) { 
                         setCSRFHeader(Boolean.parseBoolean(isCSRFHeader)); 
                     } 
@@ -215,8 +215,7 @@ public class RestConnection implements Referenceable {
                     // replaces an earlier one. Whitespace text nodes and unknown elements fall
                     // through to the last branch and are only logged.
                     if (descNode.getNodeName().equalsIgnoreCase("proxy")) {
-                        RestProxy proxy = new RestProxy(descNode);
-                        setProxy(proxy);
+                        setProxy(new RestProxy(descNode));
                     } else if (descNode.getNodeName().equalsIgnoreCase("authentication")) {
                         attrs = descNode.getAttributes();
                         attr = attrs.getNamedItem("provider");
@@ -227,7 +226,7 @@ public class RestConnection implements Referenceable {
                                 Class.forName(attr.getNodeValue());
                             Constructor constructor = providerClass.getConstructor(Node.class);
                             if (constructor == null) {
-                                throw new ConnectionException(new Exception(RestConnectionBundle.format(1,attr.getNodeValue())));
+                                throw new ConnectionException(new Exception(RestConnectionBundle.format(RestConnectionBundle.REST_CONNECTION_ERROR_INITIALIZATION,attr.getNodeValue())));
                             }
                             authScheme =
                                     (ConnectionAuthentication)constructor.newInstance(descNode);
@@ -392,7 +391,7 @@ public class RestConnection implements Referenceable {
                     Object value = connectionStoredHttpHeaders.get(key);
                     // Values are written through toString(), so a re-read connection holds them as
                     // Strings.
-                    header.setAttribute(HEADER_VALUE, connectionStoredHttpHeaders.get(key).toString());
+                    header.setAttribute(HEADER_VALUE, value.toString());
                     headersMap.appendChild(doc.adoptNode(header));
                 }
                 connElem.appendChild(doc.adoptNode(headersMap));
@@ -763,14 +762,13 @@ public class RestConnection implements Referenceable {
                 // reaches the request as given. Any failure is logged as severe and rethrown as
                 // ConnectionException.
                 URI uri = new URI(connURL.getProtocol(),connURL.getAuthority(),urlPath,null,null);        
-                URL url = uri.toURL();
+                uri.toURL();
                 resourcePath = connURL.getProtocol() + "://" + connURL.getAuthority() + urlPath;
             }          
             if (restLogger.isFinest()) {
                 restLogger.finest("WebResource path: " + resourcePath);
             }
-            WebTarget target = getClient().target(resourcePath);
-            return target;            
+            return getClient().target(resourcePath);
         }  catch (Exception e) {
             restLogger.severe("Error generating url for webresource : " + e.getMessage());
             throw new ConnectionException(e);

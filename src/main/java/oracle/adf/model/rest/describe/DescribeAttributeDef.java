@@ -94,8 +94,7 @@ public class DescribeAttributeDef extends AttributeDef {
                 if (propKey.equals("FMT_FORMAT")) {
                     formatProvided = true;
                 }
-                JsonNode temp = propsNode.get(propKey);
-                String propValue = temp.textValue();
+                String propValue = propsNode.get(propKey).textValue();
                 putProperty(propKey, propValue);
             }
         }

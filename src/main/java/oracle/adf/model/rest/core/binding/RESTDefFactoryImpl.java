@@ -81,7 +81,7 @@ public final class RESTDefFactoryImpl extends JUBindingDefFactoryImpl {
       }
       @Override
       protected DCControlBinding createControlBindingInstance(Object control, DCBindingContainer formBnd) {
-        JUCtrlHierBinding binding = new JUCtrlHierBinding(control, (JUIteratorBinding)getIterBinding(formBnd), getAttrNames(), getTypeBindings()) {
+        return new JUCtrlHierBinding(control, (JUIteratorBinding)getIterBinding(formBnd), getAttrNames(), getTypeBindings()) {
             @Override
             protected void setTypeBindings(JUCtrlHierTypeBinding[] typeBindings) {
               // Dynamic LOV type generation is always switched on before the type bindings are
@@ -92,7 +92,6 @@ public final class RESTDefFactoryImpl extends JUBindingDefFactoryImpl {
               super.setTypeBindings(typeBindings);
             }
         };
-        return binding;
       }
     };
   }
